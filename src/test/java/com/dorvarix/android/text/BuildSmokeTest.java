@@ -10,10 +10,8 @@ import com.dorvarix.ps.text.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BuildSmokeTest {
 
     @Test

@@ -1,6 +1,7 @@
 package com.dorvarix.android.text.util;
 
 import com.thoughtworks.xstream.io.xml.XmlFriendlyNameCoder;
+import com.thoughtworks.xstream.io.xml.XppDriver;
 import com.thoughtworks.xstream.mapper.MapperWrapper;
 
 public class XStream extends com.thoughtworks.xstream.XStream {

@@ -355,7 +355,7 @@ public class VideoFragment extends TabBaseFragment implements AsyncResponse {
      */
     private void setADPosition(ArrayList<Map<String, Object>> topic, LinkedHashMap<Integer, Map<String, Object>> hashmap, ArrayList<Integer> list_adPosition) {
         if (list_adPosition != null) {
-            Map<String, Object> adsMap = adUtil.getAdsMap();
+            Map<String, Map<String, Object>> adsMap = adUtil.getAdsMap();
             if (!adsMap.isEmpty()) {
                 for (int i = 0; i < list_adPosition.size(); i++) {
                     // Ad keys are numbered from 1, so the first position uses suffix 1.

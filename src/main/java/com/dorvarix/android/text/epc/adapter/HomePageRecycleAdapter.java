@@ -110,16 +110,16 @@ public class HomePageRecycleAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * Preconditions: segments holds a list for every key in type, adListMap is non-null, mContext
      * is a MainActivity for the "more" handlers, and mActivity is non-null for event tracking.
      */
-    public HomePageRecycleAdapter(Context context, Activity mActivity, Map<String, Object> segments, List<Object> type, List<Object> nameList, List<Object> allSegments,  LinkedHashMap<Integer, Map<String, Object>> adListMap) {
+    public HomePageRecycleAdapter(Context context, Activity mActivity, Map<String, Object> segments, List<?> type, List<?> nameList, List<?> allSegments,  LinkedHashMap<Integer, Map<String, Object>> adListMap) {
         igoreList = new ArrayList<Integer>();
         Log.d("test", " create recycle");
         this.mContext = context;
         this.mActivity = mActivity;
         this.mLayoutInflater = LayoutInflater.from(context);
         this.segments = segments;
-        this.type = type;
-        this.nameList = nameList;
-        this.allSegments = allSegments;
+        this.type = (List<Object>) type;
+        this.nameList = (List<Object>) nameList;
+        this.allSegments = (List<Object>) allSegments;
         if(this.mActivity != null){
             application = (EpcApp) this.mActivity.getApplication();
         }

@@ -72,7 +72,7 @@ public class VideoHomePageAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     private ADUtil adUtil;
 
-    public VideoHomePageAdapter(Context context, Activity activity, Map<String, Object> segments, List<Object> type, List<Object> name, List<Object> allSegments) {
+    public VideoHomePageAdapter(Context context, Activity activity, Map<String, ?> segments, List<Object> type, List<?> name, List<?> allSegments) {
         Log.d("test", " create recycle");
 
         mContext = context;
@@ -86,13 +86,13 @@ public class VideoHomePageAdapter extends RecyclerView.Adapter<RecyclerView.View
         // onBindViewHolder re-read the preference on every bind.
         checkSimpleMode = (txtSimple.equalsIgnoreCase("\u958b\u555f"));
 
-        this.segments = segments;
+        this.segments = (Map<String, Object>) segments;
 
         this.type = type;
 
-        this.nameList = name;
+        this.nameList = (List<Object>) name;
 
-        this.allSegments = allSegments;
+        this.allSegments = (List<Object>) allSegments;
 
         adUtil = ADUtil.getInstance(mContext);
 

@@ -125,7 +125,9 @@ public class VideoFragmentWidget extends Fragment implements AdEvent.AdEventList
 
 
         mSdkFactory = ImaSdkFactory.getInstance();
-        mAdsLoader = mSdkFactory.createAdsLoader(mContext);
+        AdDisplayContainer adDisplayContainer = mSdkFactory.createAdDisplayContainer();
+        adDisplayContainer.setAdContainer(mAdUiContainer);
+        mAdsLoader = mSdkFactory.createAdsLoader(mContext, mSdkFactory.createImaSdkSettings(), adDisplayContainer);
         mAdsLoader.addAdErrorListener(this);
         mAdsLoader.addAdsLoadedListener(new AdsLoader.AdsLoadedListener() {
             @Override
@@ -231,12 +233,8 @@ public class VideoFragmentWidget extends Fragment implements AdEvent.AdEventList
      * from mVideoPlayer. The result arrives through the loader's listeners.
      */
     private void requestAds(String adTagUrl) {
-        AdDisplayContainer adDisplayContainer = mSdkFactory.createAdDisplayContainer();
-        adDisplayContainer.setAdContainer(mAdUiContainer);
-
         AdsRequest request = mSdkFactory.createAdsRequest();
         request.setAdTagUrl(adTagUrl);
-        request.setAdDisplayContainer(adDisplayContainer);
         request.setContentProgressProvider(new ContentProgressProvider() {
             @Override
             public VideoProgressUpdate getContentProgress() {

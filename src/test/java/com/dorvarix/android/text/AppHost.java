@@ -1,0 +1,145 @@
+package com.dorvarix.android.text;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import localserver.LocalServer;
+
+/**
+ * The host's part, shared by the launcher and the tests: the local server as the JVM's proxy, the
+ * launcher activity of the manifest, the main looper run as a device runs it, and the activities
+ * that the app starts, followed one after another.
+ */
+public final class AppHost {
+
+    private static LocalServer server;
+
+    private AppHost() {
+    }
+
+    /** Starts the local server once per JVM and points http and https (CONNECT) at it. */
+    public static synchronized LocalServer server() {
+        if (server == null) {
+            try {
+                server = LocalServer.start(new File("stubs/localserver/data"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            server.installAsProxy();
+        }
+        return server;
+    }
+
+    /** The device's network: connected over Wi-Fi, or (false) none at all. */
+    public static void network(boolean wifi) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = wifi ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
+        shadowOf(cm).setActiveNetworkInfo(info);
+        if (wifi) {
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        }
+    }
+
+    /** The MAIN/LAUNCHER activity of the manifest, opened with the given deep link when there is one. */
+    public static Activity launch(String deepLink) {
+        server();
+        network(true);
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        if (deepLink != null) {
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(deepLink));
+        }
+        return start(intent);
+    }
+
+    /** Creates, starts and resumes the activity the intent names, then lets it settle. */
+    public static Activity start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            settle(300);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper for the given time of the app's clock, in small steps, and gives the
+     * background threads (AsyncTask, downloads) real time to answer in between.
+     */
+    public static void settle(long millis) {
+        long step = 50;
+        for (long done = 0; done <= millis; done += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the app started, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Follows the next started activity, or returns null when the app started none. */
+    public static Activity follow() {
+        Intent next = nextStarted();
+        return next == null || next.getComponent() == null ? null : start(next);
+    }
+
+    /** The texts a person sees on the screen, in tree order. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
