@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -118,7 +119,7 @@ public final class AppHost {
         return next == null || next.getComponent() == null ? null : start(next);
     }
 
-    /** The texts a person sees on the screen, in tree order. */
+    /** The texts a person sees on the screen, in tree order; a web view gives "web: " and the URL it loaded. */
     public static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<String>();
         collect(activity.getWindow().getDecorView(), texts);
@@ -128,6 +129,12 @@ public final class AppHost {
     private static void collect(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
+        }
+        if (view instanceof WebView) {
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            if (url != null) {
+                texts.add("web: " + url);
+            }
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();

@@ -3,6 +3,7 @@ package com.dorvarix.android.text;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 
 import org.junit.Test;
@@ -13,6 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +82,11 @@ public class AppLauncher {
         System.out.println("== " + name);
         for (String text : AppHost.visibleTexts(activity)) {
             System.out.println("  " + text.replace('\n', ' '));
+            if (text.startsWith("web: file:")) {
+                String page = new String(Files.readAllBytes(Paths.get(Uri.parse(text.substring(5)).getPath())), "UTF-8");
+                String words = page.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>|<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+                System.out.println("    " + words.substring(0, Math.min(400, words.length())));
+            }
         }
         View decor = activity.getWindow().getDecorView();
         if (decor.getWidth() > 0 && decor.getHeight() > 0) {
