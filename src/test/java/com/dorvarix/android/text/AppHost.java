@@ -23,7 +23,9 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import localserver.LocalServer;
 
@@ -35,6 +37,10 @@ import localserver.LocalServer;
 public final class AppHost {
 
     private static LocalServer server;
+    /** The activity in front, which the next started one covers. */
+    private static Activity front;
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers =
+            new HashMap<Activity, ActivityController<? extends Activity>>();
 
     private AppHost() {
     }
@@ -77,17 +83,37 @@ public final class AppHost {
         return start(intent);
     }
 
-    /** Creates, starts and resumes the activity the intent names, then lets it settle. */
+    /**
+     * Creates, starts and resumes the activity the intent names, then lets it settle. As on a device,
+     * the activity in front is paused first, then stopped, and destroyed when it has finished.
+     */
     public static Activity start(Intent intent) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> previous = front == null ? null : controllers.get(front);
+            if (previous != null && !front.isDestroyed()) {
+                previous.pause();
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.put(controller.get(), controller);
+            if (previous != null && !front.isDestroyed()) {
+                previous.stop();
+                if (front.isFinishing()) {
+                    previous.destroy();
+                }
+            }
+            front = controller.get();
             settle(300);
-            return controller.get();
+            return front;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The controller of an activity that start() opened, to drive its lifecycle as the system does. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        return controllers.get(activity);
     }
 
     /**
@@ -95,7 +121,7 @@ public final class AppHost {
      * background threads (AsyncTask, downloads) real time to answer in between.
      */
     public static void settle(long millis) {
-        long step = 50;
+        long step = Math.max(50, millis / 200);
         for (long done = 0; done <= millis; done += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             try {
