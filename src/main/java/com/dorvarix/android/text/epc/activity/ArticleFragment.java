@@ -752,12 +752,9 @@ public class ArticleFragment extends BaseFragment implements AsyncResponse {
                     Link_shareDesktopUrl = !result.get("shareDesktopUrl").toString().equalsIgnoreCase("") ? result.get("shareDesktopUrl").toString() : "";
                 } else {
                     if (!articleId.equalsIgnoreCase("AD")) {
-                        // The keys mainHeadline, ogDescription and shareDesktopUrl must be
-                        // present. A missing one throws and ends this method through the catch
-                        // below.
-                        Link_name = !result.get("mainHeadline").toString().equalsIgnoreCase("") ? result.get("mainHeadline").toString() : "";
-                        Link_description = !result.get("ogDescription").toString().equalsIgnoreCase("") ? result.get("ogDescription").toString() : "";
-                        Link_shareDesktopUrl = !result.get("shareDesktopUrl").toString().equalsIgnoreCase("") ? result.get("shareDesktopUrl").toString() : "";
+                        Link_name = result.get("mainHeadline") != null ? result.get("mainHeadline").toString() : "";
+                        Link_description = result.get("ogDescription") != null ? result.get("ogDescription").toString() : "";
+                        Link_shareDesktopUrl = result.get("shareDesktopUrl") != null ? result.get("shareDesktopUrl").toString() : "";
                         // Only the first og image is used. An empty list or an empty first entry
                         // gives "".
                         if (result.get("ogImages") != null) {

@@ -296,10 +296,9 @@ public class LoopViewPagerAdapter extends BaseLoopPagerAdapter {
 
                     idMap.put("id", articleContent.get("id"));
 
-                    // In video mode only entries whose videoId is set and not the text "null" get
-                    // videoId; other entries carry only id. In non-video mode articleId is always
-                    // added.
-                    if (video && (articleContent.get("videoId") != null && !articleContent.get("videoId").toString().equalsIgnoreCase("null"))) {
+                    // Entries whose videoId is set and not the text "null" get videoId. Other
+                    // entries carry only id in video mode, and articleId otherwise.
+                    if ((articleContent.get("videoId") != null && !articleContent.get("videoId").toString().equalsIgnoreCase("null"))) {
                         idMap.put("videoId", articleContent.get("videoId"));
 
                     } else if (!video) {

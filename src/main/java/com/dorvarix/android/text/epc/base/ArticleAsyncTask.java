@@ -629,12 +629,12 @@ public class ArticleAsyncTask extends AsyncTask<String, Void, Map<String, Object
         } else {
             imageUrl = image[0] + "_600." + image[1];
         }
-        String imagePath = mContext.getFilesDir().getAbsolutePath() + "/" + image[0] + "." + image[1];
+        String imagePath = mContext.getFilesDir().getAbsolutePath() + "/iet_text" + "/image" + "/" + type + "/" + ImagePathName(type) + "/" + image[0] + "." + image[1];
         File file = new File(imagePath);
         if(file.exists()){
             Log.d("test","local have inline image");
             prefix = "file://" + mContext
-                    .getFilesDir().getAbsolutePath() + "/";
+                    .getFilesDir().getAbsolutePath() + "/iet_text" + "/image" + "/" + type + "/" + ImagePathName(type) + "/";
         }
         imagePath = prefix + imageUrl;
         Log.d("test", "inline imagePath = " + imagePath);
