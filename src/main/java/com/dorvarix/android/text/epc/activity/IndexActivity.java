@@ -390,6 +390,7 @@ public class IndexActivity extends BaseSlidingMenuFragmentActivity implements As
                         change = Float.parseFloat(quote.get("change").toString());
                     }
                     nominalOne.setText(quote.get("nominal").toString());
+                    upDownIconOne.setVisibility(View.VISIBLE);
                     // Any stored colour preference other than "Up Red Down Green", compared
                     // ignoring case, gets the reverse scheme: gains in green and losses in red.
                     if (upDownColor.equalsIgnoreCase("Up Red Down Green")) {
@@ -448,6 +449,7 @@ public class IndexActivity extends BaseSlidingMenuFragmentActivity implements As
                         change = Float.parseFloat(quote.get("change").toString());
                     }
                     nominalTwo.setText(quote.get("nominal").toString());
+                    upDownIconTwo.setVisibility(View.VISIBLE);
                     if (upDownColor.equalsIgnoreCase("Up Red Down Green")) {
                         if (change > 0) {
                             changeTwo.setText(quote.get("change").toString());
@@ -504,6 +506,7 @@ public class IndexActivity extends BaseSlidingMenuFragmentActivity implements As
                         change = Float.parseFloat(quote.get("change").toString());
                     }
                     nominalThree.setText(quote.get("nominal").toString());
+                    upDownIconThree.setVisibility(View.VISIBLE);
                     if (upDownColor.equalsIgnoreCase("Up Red Down Green")) {
                         if (change > 0) {
                             changeThree.setText(quote.get("change").toString());

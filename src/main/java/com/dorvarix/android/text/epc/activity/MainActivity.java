@@ -174,6 +174,7 @@ public class MainActivity extends BaseSlidingMenuFragmentActivity implements Asy
         loginName = (TextView) findViewById(R.id.foot_login_text);
 
         indexLayout = (RelativeLayout) findViewById(R.id.index);
+        stockIndex = (ScrollTextView) findViewById(R.id.stockIndex);
         PreferencesUtils sharedPrefrences = PreferencesUtils.getInstance(MainActivity.this);
         // The preference is written as disabled right before it is read, so the index bar starts
         // hidden on every launch. onResume reads the stored value again later.
