@@ -316,7 +316,7 @@ public class MainActivity extends BaseSlidingMenuFragmentActivity implements Asy
                                         intent.putExtra("tabsPosition", position - 1);
                                         // The new intent reaches the running instance through
                                         // onNewIntent, which copies these extras into the view
-                                        // flags.
+                                        // flags and builds the tab.
                                         startActivity(intent);
                                     }
                                 }
@@ -947,9 +947,9 @@ public class MainActivity extends BaseSlidingMenuFragmentActivity implements Asy
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.d(TAG, "Main On new intent");
-        // setIntent makes the new extras visible to getIntent() in onResume, which follows. The
-        // fields are only copied here. A missing extra resets its flag to false, except
-        // menuHeader, which resets to true.
+        // setIntent makes the new extras visible to getIntent() in onResume, which follows. A
+        // missing extra resets its flag to false, except menuHeader, which resets to true. A
+        // search or tab flag then builds that content, from the sent sub-menu if there is one.
         setIntent(intent);
 
         tabsReplace = getIntent().getBooleanExtra("tabsReplace", false);
@@ -964,6 +964,18 @@ public class MainActivity extends BaseSlidingMenuFragmentActivity implements Asy
         realTime = getIntent().getBooleanExtra("realTime", false);
         video = getIntent().getBooleanExtra("video", false);
         mainId = getIntent().getIntExtra("mainId", 0);
+        if (searchReplace) {
+            keyWord = "";
+            initMenuHeader();
+            initSearchFragment();
+            searchReplace = false;
+        } else if (tabsReplace || estatenewsReplace || epcvideoReplace || masterReplace) {
+            ArrayList<Map<String, Object>> subMenu = (ArrayList<Map<String, Object>>) getIntent().getSerializableExtra("tabsSubMenu");
+            menuList = subMenu != null ? subMenu : localFileUtil.getMenuList();
+            tabsPosition = getIntent().getIntExtra("tabsPosition", 0);
+            initMenuHeader();
+            initTabFragment(null, tabsPosition, true);
+        }
     }
 
     @Override
