@@ -77,6 +77,9 @@ public class LocalServer {
             "newsportal.example", "publisher.example", "dorvarix.com");
 
     private final ServerSocket serverSocket;
+    /** Port 80 of 127.0.0.1, for clients that ignore the proxy settings and resolve the hosts through
+     * the hosts file given as jdk.net.hosts.file (null when the port can't be had). */
+    private final ServerSocket directSocket;
     private final ExecutorService workers;
     private final SSLContext sslContext;
     private final NewsApi api;
@@ -100,9 +103,22 @@ public class LocalServer {
             t.setDaemon(true);
             return t;
         });
-        Thread acceptor = new Thread(this::acceptLoop, "localserver-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        this.directSocket = openDirect();
+        for (final ServerSocket socket : Arrays.asList(serverSocket, directSocket)) {
+            if (socket != null) {
+                Thread acceptor = new Thread(() -> acceptLoop(socket), "localserver-accept");
+                acceptor.setDaemon(true);
+                acceptor.start();
+            }
+        }
+    }
+
+    private static ServerSocket openDirect() {
+        try {
+            return new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** Starts the server on a free port with the data in dataDir and the key store beside that folder. */
@@ -141,6 +157,9 @@ public class LocalServer {
         running = false;
         try {
             serverSocket.close();
+            if (directSocket != null) {
+                directSocket.close();
+            }
         } catch (IOException ignored) {
         }
         workers.shutdownNow();
@@ -228,10 +247,10 @@ public class LocalServer {
         }
     }
 
-    private void acceptLoop() {
+    private void acceptLoop(ServerSocket socket) {
         while (running) {
             try {
-                final Socket s = serverSocket.accept();
+                final Socket s = socket.accept();
                 workers.execute(() -> serve(s));
             } catch (IOException e) {
                 if (!running) {
