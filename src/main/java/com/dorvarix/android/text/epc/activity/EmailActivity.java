@@ -3,7 +3,6 @@ package com.dorvarix.android.text.epc.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dorvarix.android.text.base.BaseActivity;
@@ -36,7 +35,7 @@ public class EmailActivity extends BaseSlidingMenuFragmentActivity {
         final boolean toMain = getIntent().getBooleanExtra("toMain", false);
         // The layout is not set in this method; this lookup relies on it already being set from
         // the setContentView() override below.
-        ImageView back = (ImageView) findViewById(R.id.header_back);
+        View back = findViewById(R.id.header_back);
         back.setOnClickListener(new View.OnClickListener() {
 
             @Override
