@@ -292,7 +292,7 @@ public class SearchFragment extends BaseFragment implements AsyncResponse, Recyc
                     int lastItem = recycleAdapter.getItemCount();
 
                     partOfResultList.addAll(temp);
-                    recycleAdapter.notifyItemRangeInserted(lastItem, partOfResultList.size() - 1);
+                    recycleAdapter.notifyItemRangeInserted(lastItem, temp.size());
 
                 }
             });

@@ -709,13 +709,18 @@ public class RecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         String typeFlag = "hket";
 
                         ArrayList<Map<String, Object>> arraylist = new ArrayList<Map<String, Object>>();
-                        // Only rows that have both an id and an articleId are passed on. This is
-                        // why the clicked position is adjusted for header and ad rows below.
+                        // Only rows that have an id and an articleId (or, for a video row, a
+                        // videoId) are passed on. This is why the clicked position is adjusted for
+                        // header and ad rows below.
                         for (Map<String, Object> urlOutputMap : urlOutput) {
                             Map<String, Object> idMap = new HashMap<String, Object>();
                             if (urlOutputMap.get("id") != null && urlOutputMap.get("articleId") != null) {
                                 idMap.put("id", urlOutputMap.get("id"));
                                 idMap.put("articleId", urlOutputMap.get("articleId"));
+                                arraylist.add(idMap);
+                            } else if (urlOutputMap.get("id") != null && urlOutputMap.get("videoId") != null) {
+                                idMap.put("id", urlOutputMap.get("id"));
+                                idMap.put("videoId", urlOutputMap.get("videoId"));
                                 arraylist.add(idMap);
                             }
                         }
