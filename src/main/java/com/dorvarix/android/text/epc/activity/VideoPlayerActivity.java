@@ -90,12 +90,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements AsyncRespo
             Log.d(TAG, "videoPath = " + videoPath);
         }
 
-        // only the length of the part before SEGMENT is used
-        int videoidStart = "http://video-cdn-host-000001.example/i/p/SEGMENT/VIDEOID/FILENAME_,640x360,FILEEXTENSION.csmil/master.m3u8"
-                .split("SEGMENT")[0].length();
-        // Takes the 7 characters that begin 8 past where SEGMENT sits in the template. The
-        // template's prefix is 41 characters, so this reads offsets 49 to 55 of videoPath, and the
-        // path must be at least 56 characters long.
+        // The path is .../i/p/SEGMENT/VIDEOID/..., whatever its host: SEGMENT starts after "/i/p/"
+        int videoidStart = videoPath.lastIndexOf("/i/p/") + "/i/p/".length();
+        // Takes the 7 characters that begin 8 past where SEGMENT starts (a 7-digit SEGMENT and
+        // its slash), so the path must reach at least 15 characters past "/i/p/".
         videoid = videoPath.substring(videoidStart+8, videoidStart+15);
         Log.d("test", "on click url videoid = "+videoid);
         // Offline, no request is made, so objectFinish never runs: no player fragment is added and

@@ -151,11 +151,13 @@ public class VideoFragmentWidget extends Fragment implements AdEvent.AdEventList
 
                     // Position is in milliseconds and is truncated to whole seconds, so 65900
                     // becomes 65.
+                    actionSteps = hlsVideoControls.getActionSteps();
                     new VideoAsyncTask(videoAsyncCallback, userId, videoId, "fin",
                             mVideoPlayer.getCurrentPosition()/1000, actionSteps,
                             "http://textapp.api.example/epcapp-app/text-api-epc/record-video-action?videoSec=VIDEOSEC&videoSessionId=VIDEOSESSIONID&videoId=VIDEOID&userId=USERID&actionSteps=ACTIONSTEPS&action=ACTION&deviceUuid=DEVICEUUID",
                             sessionId, deviceUUId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     actionSteps++;
+                    hlsVideoControls.setActionSteps(actionSteps);
 
                     // restart() below rewinds the position to 0, so onPause must use the controls'
                     // end time instead of the current position. Without this flag a finished video
