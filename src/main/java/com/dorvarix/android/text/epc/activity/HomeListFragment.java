@@ -62,6 +62,7 @@ public class HomeListFragment extends TabBaseFragment implements
         AsyncResponse {
 
     int indexOfResultList;
+    private EndlessRecyclerViewScrollListener loadMoreListener;
     LocalFileUtil localFile;
     private static final String DATA_NAME = "name";
     private static final String DATA_URL = "url";
@@ -613,7 +614,8 @@ public class HomeListFragment extends TabBaseFragment implements
         );
 
         listRecyclerView.setAdapter(recycleAdapter);
-        listRecyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(linearLayoutManager){
+        listRecyclerView.removeOnScrollListener(loadMoreListener);
+        listRecyclerView.addOnScrollListener(loadMoreListener = new EndlessRecyclerViewScrollListener(linearLayoutManager){
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
 
