@@ -1031,7 +1031,7 @@ public class DownloadActivity extends BaseSlidingMenuFragmentActivity {
 
     /**
      * Extracts path/zipName into path using the set's password if the zip is encrypted. It returns
-     * false when extraction throws or the zip cannot be opened.
+     * false when the zip is missing, extraction throws or the zip cannot be opened.
      */
     private boolean unpackZip(String path, String zipName, String type, String setId)
     {
@@ -1079,6 +1079,7 @@ public class DownloadActivity extends BaseSlidingMenuFragmentActivity {
 
                     // Entries are extracted next to the zip, into the same set folder.
                     zip.extractAll(path);
+                    result = true;
 
                 } catch (Exception e) {
                     Log.e(TAG, "Unable to extract zip", e);
@@ -1090,7 +1091,7 @@ public class DownloadActivity extends BaseSlidingMenuFragmentActivity {
                 }
             }
 
-            return true;
+            return result;
         }
         catch(Exception e)
         {

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeoutException;
  * started is never run). Progress goes to the progress listener in percent of the Content-Length,
  * or of the expected size in MB when the server sends none. When the task ends, whether the zip
  * arrived whole, failed or was cancelled, the finish listener is called once with the type and set
- * id. A download that did not complete leaves an empty or partial zip behind, which the listener's
+ * id. A download that did not complete leaves no zip or a partial one, which the listener's
  * unpacking rejects.
  */
 public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
@@ -95,8 +95,6 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
         final File zip = getZipFile();
         try {
             zip.getParentFile().mkdirs();
-            // Starts from an empty file, which also replaces a stale copy of an earlier attempt.
-            new FileOutputStream(zip).close();
 
             Future<Boolean> future = sExecutor.submit(new Callable<Boolean>() {
                 @Override
