@@ -72,7 +72,7 @@ public class InterstitialADActivity extends Activity{
 
         // With an empty ads map, no ad is requested and no navigation happens in onCreate.
         if (adsMap.size()!=0){
-            Map<String,Object> adMap = adsMap.get(0);
+            Map<String,Object> adMap = adsMap.get("PS2_AppTx_Homepage_Opening");
             Log.i("test", "adMap : "+adMap.toString());
 
             // Only a Boolean true under "enable" turns the ad on. Any other value skips straight

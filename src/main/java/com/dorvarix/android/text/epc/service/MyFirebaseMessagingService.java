@@ -86,27 +86,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             long[] vibratePattern = {0, 1500};
 
 
-            if(msg.get("isSilent")!=null && msg.get("isSilent").toString().equalsIgnoreCase("null") == false && msg.get("isSilent").toString().equalsIgnoreCase("") == false){
-                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.txt_app);
-                if(msg.get("isSilent").toString().equalsIgnoreCase("true")){
-                    notificationBuilder.setSmallIcon(R.drawable.status_bar_icon)
-                            .setLargeIcon(bitmap)
-                            .setContentTitle(msg.get("title").toString())
-                            .setContentText(msg.get("message").toString())
-                            .setStyle(new NotificationCompat.BigTextStyle().bigText(msg.get("message").toString()))
-                            .setAutoCancel(true)
-                            .setContentIntent(pendingIntent);
-                }else{
-                    notificationBuilder.setSmallIcon(R.drawable.status_bar_icon)
-                            .setContentTitle(msg.get("title").toString())
-                            .setAutoCancel(true)
-                            .setLargeIcon(bitmap)
-                            .setContentText(msg.get("message").toString())
-                            .setStyle(new NotificationCompat.BigTextStyle().bigText(msg.get("message").toString()))
-                            .setVibrate(vibratePattern)
-                            .setSound(defaultSoundUri)
-                            .setContentIntent(pendingIntent);
-                }
+            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.txt_app);
+            if("true".equalsIgnoreCase(msg.get("isSilent"))){
+                notificationBuilder.setSmallIcon(R.drawable.status_bar_icon)
+                        .setLargeIcon(bitmap)
+                        .setContentTitle(msg.get("title").toString())
+                        .setContentText(msg.get("message").toString())
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(msg.get("message").toString()))
+                        .setAutoCancel(true)
+                        .setContentIntent(pendingIntent);
+            }else{
+                notificationBuilder.setSmallIcon(R.drawable.status_bar_icon)
+                        .setContentTitle(msg.get("title").toString())
+                        .setAutoCancel(true)
+                        .setLargeIcon(bitmap)
+                        .setContentText(msg.get("message").toString())
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(msg.get("message").toString()))
+                        .setVibrate(vibratePattern)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pendingIntent);
             }
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
