@@ -183,6 +183,11 @@ public class LocalServer {
         return api.readIds();
     }
 
+    /** Makes every in-app notification unread again, as for a device that has seen none. */
+    public void clearReadNotifications() {
+        api.clearReadIds();
+    }
+
     /** The query of each record-video-action call. */
     public List<Map<String, String>> videoActions() {
         return copy(videoActions);

@@ -86,6 +86,10 @@ final class NewsApi {
         }
     }
 
+    void clearReadIds() {
+        readIds.clear();
+    }
+
     // ------------------------------------------------------------------ dispatch
 
     Response handle(Request req) {
