@@ -19,8 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.dorvarix.android.text.epc.base.LifecycleHandler;
+import com.dorvarix.android.text.epc.util.PreferencesUtils;
+import com.dorvarix.ps.text.R;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,6 +63,28 @@ public final class AppHost {
         return server;
     }
 
+    /**
+     * A new process of the app: the statics a process would start without (the app's settings object,
+     * the activity counters, the host's own record of the screens) are cleared; Robolectric keeps
+     * statics for the whole JVM.
+     */
+    public static void newProcess() {
+        try {
+            Field settings = PreferencesUtils.class.getDeclaredField("preferencesUtils");
+            settings.setAccessible(true);
+            settings.set(null, null);
+            for (String counter : new String[] {"resumed", "paused", "started", "stopped"}) {
+                Field count = LifecycleHandler.class.getDeclaredField(counter);
+                count.setAccessible(true);
+                count.set(null, 0);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        front = null;
+        controllers.clear();
+    }
+
     /** The device's network: connected over Wi-Fi, or (false) none at all. */
     public static void network(boolean wifi) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -81,6 +108,15 @@ public final class AppHost {
             intent.setData(Uri.parse(deepLink));
         }
         return start(intent);
+    }
+
+    /** The start of most jobs: the launcher's splash, the first-run guide closed, then the main screen. */
+    public static Activity mainScreen() {
+        launch(null);
+        settle(1500);
+        follow().findViewById(R.id.close_button).performClick();
+        settle(1500);
+        return follow();
     }
 
     /**

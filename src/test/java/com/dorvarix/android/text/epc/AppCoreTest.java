@@ -3,8 +3,11 @@ package com.dorvarix.android.text.epc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,11 +38,7 @@ import java.util.List;
 public class AppCoreTest {
 
     private static MainActivity main() {
-        AppHost.launch(null);
-        AppHost.settle(1500);
-        AppHost.follow().findViewById(R.id.close_button).performClick();
-        AppHost.settle(1500);
-        return (MainActivity) AppHost.follow();
+        return (MainActivity) AppHost.mainScreen();
     }
 
     private static int requests(String part) {
@@ -68,6 +69,20 @@ public class AppCoreTest {
         AppHost.settle(1500);
         assertFalse(app.needToRestartApp);
         assertTrue(requests("home-list") > home);
+    }
+
+    @Test
+    public void aTabDoesItsVisibleWorkOnlyWhenShown() {
+        MainActivity main = main();
+        AppHost.network(false);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        int shown = ShadowDialog.getShownDialogs().size();
+        AppHost.settle(500);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        pager.setCurrentItem(1);
+        AppHost.settle(500);
+        AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.no_network_title), shadowOf(offline).getMessage().toString());
     }
 
     @Test

@@ -46,11 +46,7 @@ public class ArticleTest {
 
     /** The start: splash, guide closed, main screen. */
     private static Activity main() {
-        AppHost.launch(null);
-        AppHost.settle(1500);
-        AppHost.follow().findViewById(R.id.close_button).performClick();
-        AppHost.settle(1500);
-        return AppHost.follow();
+        return AppHost.mainScreen();
     }
 
     /** ArticleActivity over the given ids, opened on the first, as a list row opens it. */

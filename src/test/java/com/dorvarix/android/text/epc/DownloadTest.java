@@ -58,11 +58,7 @@ public class DownloadTest {
 
     private static Activity main() {
         mark = AppHost.server().requestLog().size();
-        AppHost.launch(null);
-        AppHost.settle(1500);
-        AppHost.follow().findViewById(R.id.close_button).performClick();
-        AppHost.settle(1500);
-        return AppHost.follow();
+        return AppHost.mainScreen();
     }
 
     private static Activity start(Class<? extends Activity> type) {

@@ -52,11 +52,7 @@ public class NewsListsTest {
 
     private static FragmentActivity main() {
         logStart = AppHost.server().requestLog().size();
-        AppHost.launch(null);
-        AppHost.settle(1500);
-        AppHost.follow().findViewById(R.id.close_button).performClick();
-        AppHost.settle(1500);
-        FragmentActivity main = (FragmentActivity) AppHost.follow();
+        FragmentActivity main = (FragmentActivity) AppHost.mainScreen();
         AppHost.settle(1500);
         return main;
     }

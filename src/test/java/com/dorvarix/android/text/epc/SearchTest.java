@@ -35,11 +35,7 @@ public class SearchTest {
     private static final String SEARCH = "http://textapp.example/epcapp-app/text-api-epc/service/search?";
 
     private static MainActivity main() {
-        AppHost.launch(null);
-        AppHost.settle(1500);
-        AppHost.follow().findViewById(R.id.close_button).performClick();
-        AppHost.settle(1500);
-        return (MainActivity) AppHost.follow();
+        return (MainActivity) AppHost.mainScreen();
     }
 
     private static RecyclerView footerSearch(MainActivity main) {

@@ -21,13 +21,10 @@ import android.widget.TextView;
 import com.dorvarix.android.text.AppHost;
 import com.dorvarix.android.text.AppTestRunner;
 import com.dorvarix.android.text.epc.activity.DiagnosticTestActivity;
-import com.dorvarix.android.text.epc.base.LifecycleHandler;
 import com.dorvarix.android.text.epc.util.PreferencesUtils;
 import com.dorvarix.ps.text.R;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -48,30 +45,8 @@ public class SettingsTest {
     /** The activity AppHost last started, the one it pauses when it starts the next. */
     private static Activity front;
 
-    /**
-     * Each test is a new run of the app, but Robolectric keeps the app's statics for the whole JVM:
-     * PreferencesUtils would keep an earlier test's context (and preferences), and LifecycleHandler
-     * would count the activities earlier tests left started, so leaving the app would not be seen.
-     */
-    @Before
-    @After
-    public void newProcess() throws Exception {
-        Field kept = PreferencesUtils.class.getDeclaredField("preferencesUtils");
-        kept.setAccessible(true);
-        kept.set(null, null);
-        for (String counter : new String[] {"resumed", "paused", "started", "stopped"}) {
-            Field count = LifecycleHandler.class.getDeclaredField(counter);
-            count.setAccessible(true);
-            count.set(null, 0);
-        }
-    }
-
     private static Activity main() {
-        AppHost.launch(null);
-        AppHost.settle(1500);
-        AppHost.follow().findViewById(R.id.close_button).performClick();
-        AppHost.settle(1500);
-        front = AppHost.follow();
+        front = AppHost.mainScreen();
         return front;
     }
 

@@ -65,11 +65,7 @@ public class VideoTest {
 
     /** The start: splash, first-run guide, main screen. */
     private static FragmentActivity main() {
-        AppHost.launch(null);
-        AppHost.settle(1500);
-        AppHost.follow().findViewById(R.id.close_button).performClick();
-        AppHost.settle(1500);
-        return (FragmentActivity) AppHost.follow();
+        return (FragmentActivity) AppHost.mainScreen();
     }
 
     /** From the start to the video tab's grid. */
