@@ -32,7 +32,6 @@ import com.dorvarix.ps.text.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -46,12 +45,9 @@ import java.util.List;
 public class MainScreenTest {
 
     /** Splash, guide, then the main screen, kept under a controller so new intents reach it as singleTask does. */
+    @SuppressWarnings("unchecked")
     private static ActivityController<MainActivity> main() {
-        AppHost.launch(null);
-        AppHost.settle(1500);
-        AppHost.follow().findViewById(R.id.close_button).performClick();
-        AppHost.settle(1500);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, AppHost.nextStarted()).setup();
+        ActivityController<MainActivity> main = (ActivityController<MainActivity>) AppHost.controller(AppHost.mainScreen());
         AppHost.settle(500);
         return main;
     }

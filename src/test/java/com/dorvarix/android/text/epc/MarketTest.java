@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -64,12 +63,9 @@ public class MarketTest {
     }
 
     /** The main screen as the guide's close button starts it, under a controller to pause and resume it. */
+    @SuppressWarnings("unchecked")
     private static ActivityController<MainActivity> main() {
-        AppHost.launch(null);
-        AppHost.settle(1500);
-        AppHost.follow().findViewById(R.id.close_button).performClick();
-        AppHost.settle(1500);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, AppHost.nextStarted()).setup();
+        ActivityController<MainActivity> main = (ActivityController<MainActivity>) AppHost.controller(AppHost.mainScreen());
         AppHost.settle(1500);
         return main;
     }
