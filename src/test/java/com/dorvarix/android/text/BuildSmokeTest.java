@@ -17,7 +17,7 @@ public class BuildSmokeTest {
     @Test
     public void readsTheAppsOwnResourcesAndCode() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals("經濟日報", context.getString(R.string.app_name));
+        assertEquals("財經新聞", context.getString(R.string.app_name));
         assertEquals(12, StringUtils.toInt("12", 0));
         assertEquals(7, StringUtils.toInt("x", 7));
     }

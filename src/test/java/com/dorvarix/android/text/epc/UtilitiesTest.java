@@ -76,7 +76,7 @@ public class UtilitiesTest {
 
     @Test
     public void streamsEncryptedWithAKeyDecryptWithIt() throws Exception {
-        byte[] text = "經濟日報 e-paper 2026".getBytes("UTF-8");
+        byte[] text = "財經新聞 e-paper 2026".getBytes("UTF-8");
         ByteArrayOutputStream sealed = new ByteArrayOutputStream();
         EncryptUtil.encrypt(new ByteArrayInputStream(text), sealed, "key-1");
         assertFalse(new String(sealed.toByteArray(), "ISO-8859-1").contains("e-paper"));

@@ -198,7 +198,7 @@ public class VideoTest {
     public void pauseAndPlayThenTheEndAndTheExitAreReportedInOneSequence() throws IOException {
         FragmentActivity player = (FragmentActivity) open(new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
                 .putExtra("url", HLS_3000102).putExtra("label", "3000102 - 財金熱點：減息影響").putExtra("videoZone", true)
-                .putExtra("adUrl", "http://pubads.g.doubleclick.net/gampad/ads?iu=/0000000/text_app_video&sz=640x360&output=vast"));
+                .putExtra("adUrl", "http://ads.example/gampad/ads?iu=/0000000/text_app_video&sz=640x360&output=vast"));
         ViewGroup emVideo = (ViewGroup) player.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.videoview);
         VideoView video = (VideoView) emVideo.getChildAt(0);
         ViewGroup controls = (ViewGroup) emVideo.getChildAt(1);
