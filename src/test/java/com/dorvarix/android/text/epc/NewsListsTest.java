@@ -43,6 +43,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 
+import localserver.LocalServer;
+
 /** Home page, section lists, real-time news and the newspaper by date, from the start against the local server. */
 @RunWith(AppTestRunner.class)
 public class NewsListsTest {
@@ -182,12 +184,8 @@ public class NewsListsTest {
         Files.write(new File(dir, "001001.json.txt").toPath(), rows.toString().getBytes("UTF-8"));
     }
 
-    @Test
-    public void homePageShowsTheServedBlocksAndItsControlsWork() throws Exception {
-        FragmentActivity main = main();
-        Fragment home = tab(main, 0);
-        RecyclerView list = list(home);
-        JSONObject served = new JSONObject(served("http://textapp.news.example/epcapp-app/text-api-epc/home-list"));
+    /** The headlines of the served home list's blocks as rows show them: the slider's three first, the video row apart. */
+    private static List<String> homeHeadlines(JSONObject served) throws Exception {
         JSONArray keys = served.getJSONArray("typeList");
         List<String> expected = new ArrayList<String>();
         for (int k = 0; k < keys.length() && !keys.getString(k).equals("highlightVideoList"); k++) {
@@ -197,6 +195,26 @@ public class NewsListsTest {
                 expected.add(items.getJSONObject(i).getString("headline"));
             }
         }
+        return expected;
+    }
+
+    /** The local server's settings, which the test changes as the news moving on would. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> serverConfig() throws Exception {
+        Field api = LocalServer.class.getDeclaredField("api");
+        api.setAccessible(true);
+        Field config = api.getType().getDeclaredField("config");
+        config.setAccessible(true);
+        return (Map<String, Object>) config.get(api.get(AppHost.server()));
+    }
+
+    @Test
+    public void homePageShowsTheServedBlocksAndItsControlsWork() throws Exception {
+        FragmentActivity main = main();
+        Fragment home = tab(main, 0);
+        RecyclerView list = list(home);
+        JSONObject served = new JSONObject(served("http://textapp.news.example/epcapp-app/text-api-epc/home-list"));
+        List<String> expected = homeHeadlines(served);
         List<String> rows = rows(list);
         int last = rows.size() - 1;
         // ad slots after the third item of the first two blocks (the only ones with more), the video row last
@@ -231,6 +249,35 @@ public class NewsListsTest {
         list.findViewHolderForAdapterPosition(invest).itemView.findViewById(R.id.homepageMoreLayout).performClick();
         AppHost.settle(1500);
         assertEquals("投資", pager(main).getAdapter().getPageTitle(pager(main).getCurrentItem()));
+    }
+
+    @Test
+    public void pullToRefreshShowsOnlyTheNewLoadsBlocksAndAdRows() throws Exception {
+        Fragment home = tab(main(), 0);
+        Map<String, Object> config = serverConfig();
+        Object size = config.get("homeSegmentSize");
+        // the news moves on: blocks of four, so the second block's ad slot comes one row earlier
+        config.put("homeSegmentSize", 4);
+        try {
+            pullToRefresh(home);
+            RecyclerView list = list(home);
+            List<String> rows = rows(list);
+            List<Integer> ads = new ArrayList<Integer>();
+            List<Integer> videos = new ArrayList<Integer>();
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                int type = list.getAdapter().getItemViewType(i);
+                if (type == ITEM_TYPE.ITEM_TYPE_AD.ordinal() || type == ITEM_TYPE.ITEM_TYPE_ITEM_VIDEO.ordinal()) {
+                    (type == ITEM_TYPE.ITEM_TYPE_AD.ordinal() ? ads : videos).add(0, i);
+                    rows.remove(i);
+                }
+            }
+            assertEquals(Arrays.asList(3, 6), ads);
+            assertEquals(Arrays.asList(rows.size() + ads.size()), videos);
+            rows.remove(0);
+            assertEquals(homeHeadlines(new JSONObject(served("http://textapp.news.example/epcapp-app/text-api-epc/home-list"))), rows);
+        } finally {
+            config.put("homeSegmentSize", size);
+        }
     }
 
     @Test

@@ -239,6 +239,7 @@ public class HomePageFragment extends TabBaseFragment implements AsyncResponse {
             int[] homeAdLocation = {3,3,3,3};
 
             Map<String, Map<String, Object>> homeMapAd = adUtil.getAdsMap();
+            adOutput_list.clear();
             for (int i = 0; i < typelist.size(); i++) {
                 int j=i+1;
                     // Ad ids are one-based, so segment 0 uses "PS2_AppTx_Homepage_Fixed1", segment
