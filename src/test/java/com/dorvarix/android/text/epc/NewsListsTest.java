@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -28,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -325,6 +327,19 @@ public class NewsListsTest {
 
         pullToRefresh(page);
         assertTrue(requests("realtime-list/008?").get(pages.size()).endsWith("page=1"));
+        scrollToEnd(list(page));
+        assertEquals(expected, rows(list(page)));
+
+        // back on the tab while offline, then retry online: page 1 again, paging on from there
+        tab(main, 0);
+        AppHost.network(false);
+        tab(main, 1);
+        AppHost.network(true);
+        int loads = requests("realtime-list/008?").size();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(1500);
+        List<String> again = requests("realtime-list/008?");
+        assertTrue(again.toString(), again.get(loads).endsWith("page=1"));
         scrollToEnd(list(page));
         assertEquals(expected, rows(list(page)));
     }

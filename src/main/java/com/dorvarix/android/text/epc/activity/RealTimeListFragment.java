@@ -391,7 +391,8 @@ public class RealTimeListFragment extends TabBaseFragment implements AsyncRespon
                                 //retry
                                 RelatedStocksAsyncTask asyn = new RelatedStocksAsyncTask();
                                 asyn.delegate = mAsync;
-                                // Retry uses the current pageNo, which is not reset here.
+                                // Retry starts again from page 1, as the first load does.
+                                pageNo = 1;
                                 asyn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url + pageNo, "raltimeList");
                             }
                         }
