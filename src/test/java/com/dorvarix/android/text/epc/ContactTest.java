@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.dorvarix.android.text.epc.activity.FeedbackActivity;
 import com.dorvarix.android.text.epc.activity.MainActivity;
 import com.dorvarix.android.text.epc.activity.MenuActivity;
 import com.dorvarix.android.text.epc.activity.SettingActivity;
+import com.dorvarix.android.text.epc.activity.StockActivity;
 import com.dorvarix.android.text.epc.activity.StartupMenuActivity;
 import com.dorvarix.android.text.epc.dao.EmailDao;
 import com.dorvarix.android.text.epc.model.Email;
@@ -199,7 +201,7 @@ public class ContactTest {
     }
 
     @Test
-    public void menuSearchesByKeywordAndOpensItsLinks() {
+    public void menuSearchesByKeywordOrStockCodeAndOpensItsLinks() {
         Activity menu = open(MenuActivity.class);
         TextView search = (TextView) menu.findViewById(R.id.searchView);
         search.setText("港鐵");
@@ -208,6 +210,13 @@ public class ContactTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("港鐵", main.getStringExtra("keyword"));
         assertTrue(main.getBooleanExtra("searchReplace", false) && menu.isFinishing());
+        menu = open(MenuActivity.class);
+        ((ViewGroup) menu.findViewById(R.id.select)).getChildAt(1).performClick();
+        ((TextView) menu.findViewById(R.id.searchView)).setText("700");
+        ((TextView) menu.findViewById(R.id.searchView)).onEditorAction(EditorInfo.IME_ACTION_SEND);
+        Intent stock = AppHost.nextStarted();
+        assertEquals(StockActivity.class.getName(), stock.getComponent().getClassName());
+        assertEquals("700", stock.getStringExtra("code"));
         open(MenuActivity.class).findViewById(R.id.facebook).performClick();
         assertEquals(menu.getString(R.string.facebook_link), AppHost.nextStarted().getDataString());
         open(MenuActivity.class).findViewById(R.id.desktop).performClick();

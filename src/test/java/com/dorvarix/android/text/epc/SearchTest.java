@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -17,6 +18,7 @@ import com.dorvarix.android.text.AppHost;
 import com.dorvarix.android.text.AppTestRunner;
 import com.dorvarix.android.text.epc.activity.ArticleActivity;
 import com.dorvarix.android.text.epc.activity.MainActivity;
+import com.dorvarix.android.text.epc.activity.StockActivity;
 import com.dorvarix.ps.text.R;
 
 import org.junit.Test;
@@ -117,6 +119,14 @@ public class SearchTest {
     @Test
     public void theDrawerBoxOpensTheSearchAndAResultOpensItsArticle() {
         MainActivity main = main();
+        ViewGroup toggle = (ViewGroup) main.findViewById(R.id.menuLayout).findViewById(R.id.select);
+        toggle.getChildAt(1).performClick();
+        send((EditText) main.findViewById(R.id.menuLayout).findViewById(R.id.searchView), "700");
+        Intent stock = AppHost.nextStarted();
+        assertEquals(StockActivity.class.getName(), stock.getComponent().getClassName());
+        assertEquals("700", stock.getStringExtra("code"));
+
+        toggle.getChildAt(0).performClick();
         send((EditText) main.findViewById(R.id.menuLayout).findViewById(R.id.searchView), "銀行");
         RecyclerView list = (RecyclerView) main.findViewById(R.id.search_recycle_view);
         assertTrue(lastSearch(), lastSearch().contains("&keyword=6YqA6KGM&"));

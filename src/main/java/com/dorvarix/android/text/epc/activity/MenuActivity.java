@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import belka.us.androidtoggleswitch.widgets.BaseToggleSwitch;
 import belka.us.androidtoggleswitch.widgets.ToggleSwitch;
 
 import com.dorvarix.android.text.epc.EpcApp;
@@ -97,6 +98,13 @@ public class MenuActivity extends BaseSlidingMenuFragmentActivity {
         // Each toggle option gets half the screen width, e.g. a 1080 px wide display gives 540 px
         // per option.
         select.setToggleWidth( width / 2);
+        select.setOnToggleSwitchChangeListener(new BaseToggleSwitch.OnToggleSwitchChangeListener() {
+            @Override
+            public void onToggleSwitchChangeListener(int position, boolean isChecked) {
+                // The first toggle searches articles and videos, the second a stock code.
+                isKeyword = position == 0;
+            }
+        });
 
 
         guillotine_hamburger = (TextView) findViewById(R.id.guillotine_hamburger);

@@ -46,6 +46,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import belka.us.androidtoggleswitch.widgets.BaseToggleSwitch;
 import belka.us.androidtoggleswitch.widgets.ToggleSwitch;
 
 import com.comscore.Analytics;
@@ -528,6 +529,13 @@ public class BaseSlidingMenuFragmentActivity extends BaseActivity implements Key
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;
         select.setToggleWidth(width / 2);
+        select.setOnToggleSwitchChangeListener(new BaseToggleSwitch.OnToggleSwitchChangeListener() {
+            @Override
+            public void onToggleSwitchChangeListener(int position, boolean isChecked) {
+                // The first toggle searches articles and videos, the second a stock code.
+                isKeyword = position == 0;
+            }
+        });
         guillotine_hamburger = (TextView) findViewById(R.id.guillotine_hamburger);
         Typeface availableIcons = Typeface.createFromAsset(getAssets(), "hket-icon.ttf");
         guillotine_hamburger.setTypeface(availableIcons);
