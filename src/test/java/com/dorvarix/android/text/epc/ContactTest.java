@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -233,6 +235,12 @@ public class ContactTest {
         directions.findViewById(R.id.guide_line).performClick();
         Activity guide = AppHost.follow();
         assertEquals(StartupMenuActivity.class, guide.getClass());
+        Gallery gallery = (Gallery) guide.findViewById(R.id.mygallery);
+        assertEquals(4, gallery.getAdapter().getCount());
+        assertEquals(0, gallery.getSelectedItemPosition());
+        assertTrue(gallery.getSelectedView().isShown());
+        assertEquals(R.drawable.epc_userguideline_1,
+                shadowOf(((ImageView) gallery.getSelectedView().findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
         guide.findViewById(R.id.close_button).performClick();
         assertEquals(MainActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
         assertTrue(guide.isFinishing());

@@ -6,11 +6,17 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.SimpleAdapter;
 
 import com.dorvarix.android.text.epc.base.BaseSlidingMenuFragmentActivity;
 import com.dorvarix.android.text.epc.util.PreferencesUtils;
 import com.dorvarix.android.text.epc.widget.GuidelineGallery;
 import com.dorvarix.ps.text.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 public class StartupMenuActivity extends BaseSlidingMenuFragmentActivity{
 
@@ -28,6 +34,14 @@ public class StartupMenuActivity extends BaseSlidingMenuFragmentActivity{
 		GuidelineGallery ga = (GuidelineGallery) findViewById(R.id.mygallery);
 		ga.setVerticalFadingEdgeEnabled(false);
 		ga.setHorizontalFadingEdgeEnabled(false);
+		// The same four pictures as UserGuildeActivity, one page each.
+		List<Map<String, Object>> pages = new ArrayList<Map<String, Object>>();
+		for (int image : new int[]{R.drawable.epc_userguideline_1, R.drawable.epc_userguideline_2,
+				R.drawable.epc_userguideline_3, R.drawable.epc_userguideline_4}) {
+			pages.add(Collections.<String, Object>singletonMap("image", image));
+		}
+		ga.setAdapter(new SimpleAdapter(this, pages, R.layout.user_guideline_fragment,
+				new String[]{"image"}, new int[]{R.id.imageView}));
 		ImageView close = (ImageView)findViewById(R.id.close_button);
 
 		close.setOnClickListener(new View.OnClickListener() {
