@@ -353,13 +353,21 @@ public class NewsListsTest {
         chooseDay(page, daysAgo(3));
         assertTrue(requests("/001001").toString().endsWith("/" + yyyyMMdd(daysAgo(3)) + "/001001]"));
 
-        // the weekly (mt) comes out on Thursdays: a day gives the newest issue on or before it
-        chooseDay(paperSection(main, "周刊"), daysAgo(10));
-        Calendar issue = daysAgo(10);
-        while (issue.get(Calendar.DAY_OF_WEEK) != Calendar.THURSDAY) {
-            issue.add(Calendar.DAY_OF_MONTH, -1);
+        // the weeklies (mt on Thursdays, pt on Saturdays) then show the newest issue on or before the
+        // chosen day, even the calendar's 30th day back
+        chooseDay(page, daysAgo(30));
+        for (int weekday : new int[] {Calendar.THURSDAY, Calendar.SATURDAY}) {
+            String listId = weekday == Calendar.THURSDAY ? "001015" : "001014";
+            Fragment weekly = paperSection(main, weekday == Calendar.THURSDAY ? "周刊" : "副刊");
+            Calendar issue = daysAgo(30);
+            while (issue.get(Calendar.DAY_OF_WEEK) != weekday) {
+                issue.add(Calendar.DAY_OF_MONTH, -1);
+            }
+            String asked = requests("/" + listId).toString();
+            assertTrue(asked, asked.endsWith("/" + yyyyMMdd(issue) + "/" + listId + "]"));
+            JSONArray served = new JSONArray(served(API + "paper-list/" + yyyyMMdd(issue) + "/" + listId));
+            assertEquals(served.getJSONObject(0).getString("headline"), rows(list(weekly)).get(0));
         }
-        assertTrue(requests("/001015").toString().endsWith("/" + yyyyMMdd(issue) + "/001015]"));
     }
 
     @Test
