@@ -137,8 +137,10 @@ public class SearchTest {
     @Test
     public void rowsBelowAVideoResultOpenTheirOwnArticleAndTheVideoOpensAsAVideo() {
         RecyclerView list = footerSearch(main());
+        // a word in no paper article: those are dated 06:00 today, so newest first would hang on the time of day
+        send((EditText) header(list).findViewById(R.id.searchView), "走勢");
         assertEquals(Arrays.asList("港鐵新線下月通車 沿線商戶料受惠", "三分鐘市評：大市走勢", "分析：息口走勢與樓市"),
-                headlines(list).subList(0, 3));
+                headlines(list));
         assertEquals("3000101", opened(list, 2).get("videoId"));
         assertEquals("2000002", opened(list, 3).get("articleId"));
     }

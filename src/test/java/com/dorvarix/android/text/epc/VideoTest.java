@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -216,12 +217,13 @@ public class VideoTest {
         AppHost.controller(player).pause().stop().destroy();
         AppHost.settle(1000);
 
-        List<String> steps = new ArrayList<String>();
+        // each report goes out on its own pool thread, so they may arrive in any order: their steps give the sequence
+        Map<Integer, String> steps = new TreeMap<Integer, String>();
         for (Map<String, String> action : AppHost.server().videoActions().subList(before, AppHost.server().videoActions().size())) {
             assertEquals("3000102", action.get("videoId"));
-            steps.add(action.get("action") + action.get("actionSteps"));
+            steps.put(Integer.valueOf(action.get("actionSteps")), action.get("action") + action.get("actionSteps"));
         }
-        assertEquals("[pse0, res1, fin2, ext3, ext4]", steps.toString());
+        assertEquals("[pse0, res1, fin2, ext3, ext4]", steps.values().toString());
     }
 
     @Test
