@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -179,6 +180,19 @@ public final class AppHost {
     public static Activity follow() {
         Intent next = nextStarted();
         return next == null || next.getComponent() == null ? null : start(next);
+    }
+
+    /** The name (R.id.name) of each row from the given position on, bound by the app's adapter; "" for a row without one. */
+    public static List<String> rowNames(RecyclerView list, int from) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> names = new ArrayList<String>();
+        for (int i = from; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            TextView name = (TextView) holder.itemView.findViewById(R.id.name);
+            names.add(name == null ? "" : name.getText().toString());
+        }
+        return names;
     }
 
     /** The texts a person sees on the screen, in tree order; a web view gives "web: " and the URL it loaded. */

@@ -93,15 +93,7 @@ public class NewsListsTest {
 
     /** The headline each row binds; "" for rows without one (ads, the video row). */
     private static List<String> rows(RecyclerView list) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            TextView name = (TextView) holder.itemView.findViewById(R.id.name);
-            rows.add(name == null ? "" : name.getText().toString());
-        }
-        return rows;
+        return AppHost.rowNames(list, 0);
     }
 
     /** Scrolls to the end as long as rows come, and gives the row counts on the way. */
@@ -266,17 +258,21 @@ public class NewsListsTest {
             List<String> rows = rows(list);
             List<Integer> ads = new ArrayList<Integer>();
             List<Integer> videos = new ArrayList<Integer>();
-            for (int i = rows.size() - 1; i >= 0; i--) {
+            List<String> headlines = new ArrayList<String>();
+            // row 0 is the slider
+            for (int i = 1; i < rows.size(); i++) {
                 int type = list.getAdapter().getItemViewType(i);
-                if (type == ITEM_TYPE.ITEM_TYPE_AD.ordinal() || type == ITEM_TYPE.ITEM_TYPE_ITEM_VIDEO.ordinal()) {
-                    (type == ITEM_TYPE.ITEM_TYPE_AD.ordinal() ? ads : videos).add(0, i);
-                    rows.remove(i);
+                if (type == ITEM_TYPE.ITEM_TYPE_AD.ordinal()) {
+                    ads.add(i);
+                } else if (type == ITEM_TYPE.ITEM_TYPE_ITEM_VIDEO.ordinal()) {
+                    videos.add(i);
+                } else {
+                    headlines.add(rows.get(i));
                 }
             }
             assertEquals(Arrays.asList(3, 6), ads);
-            assertEquals(Arrays.asList(rows.size() + ads.size()), videos);
-            rows.remove(0);
-            assertEquals(homeHeadlines(new JSONObject(served("http://textapp.news.example/epcapp-app/text-api-epc/home-list"))), rows);
+            assertEquals(Arrays.asList(rows.size() - 1), videos);
+            assertEquals(homeHeadlines(new JSONObject(served("http://textapp.news.example/epcapp-app/text-api-epc/home-list"))), headlines);
         } finally {
             config.put("homeSegmentSize", size);
         }

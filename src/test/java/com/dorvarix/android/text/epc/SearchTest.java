@@ -74,14 +74,7 @@ public class SearchTest {
 
     /** The headline of every result row, bound by the app's adapter. */
     private static List<String> headlines(RecyclerView list) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        List<String> names = new ArrayList<String>();
-        for (int i = 1; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            names.add(((TextView) holder.itemView.findViewById(R.id.name)).getText().toString());
-        }
-        return names;
+        return AppHost.rowNames(list, 1);
     }
 
     private static View advancedDialog(MainActivity main, RecyclerView list) {
