@@ -55,7 +55,7 @@ public class DateUtils {
 	
 	public static String getCurrentTimestamp(){
 		Date date = new Date();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		return dateFormat.format(date);
 	}
 	

@@ -75,7 +75,7 @@ public final class EncryptUtil {
         final SecretKeySpec secretKey = new SecretKeySpec(digest, ALGORITHM);
 		Cipher cipher = Cipher.getInstance(ALGORITHM);
 		cipher.init(Cipher.DECRYPT_MODE, secretKey);
-		return cipher.doFinal(encrypted.getBytes());
+		return cipher.doFinal(Base64.decode(encrypted, Base64.URL_SAFE));
 	}
 	
 	public static String MD5(String s) {

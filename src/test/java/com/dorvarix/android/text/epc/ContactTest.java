@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -127,7 +128,7 @@ public class ContactTest {
     public void anEmptyFieldOrNoNetworkIsRefusedAndNothingIsSent() {
         Activity diagnostic = open(DiagnosticTestActivity.class);
         int before = AppHost.server().feedbackCount();
-        String[][] forms = {{"", "速度", "x"}, {"a@b.example", "", "x"}, {"a@b.example", "速度", ""}};
+        String[][] forms = {{"  ", "速度", "x"}, {"a@b.example", "", "x"}, {"a@b.example", "速度", " "}};
         int[] messages = {R.string.fill_contact, R.string.fill_category, R.string.fill_content};
         for (int i = 0; i < forms.length; i++) {
             fill(diagnostic, forms[i][0], forms[i][1], forms[i][2]);
@@ -143,6 +144,32 @@ public class ContactTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(before, AppHost.server().feedbackCount());
         assertFalse(diagnostic.isFinishing());
+    }
+
+    @Test
+    public void aPostTheServerNeverGetsKeepsEitherFormOpenWithAnAlert() throws Exception {
+        Activity feedback = open(FeedbackActivity.class);
+        fill(feedback, " ", "其他", "意見");
+        feedback.findViewById(R.id.submit).performClick();
+        AppHost.settle(300);
+        assertEquals(feedback.getString(R.string.fill_contact), ShadowToast.getTextOfLatestToast());
+        Activity diagnostic = open(DiagnosticTestActivity.class);
+        String https = System.getProperty("https.proxyPort");
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        String dead = String.valueOf(closed.getLocalPort());
+        closed.close();
+        try {
+            System.setProperty("https.proxyPort", dead);
+            for (Activity form : new Activity[] {feedback, diagnostic}) {
+                fill(form, "reader@mail.example", "其他", "意見");
+                form.findViewById(R.id.submit).performClick();
+                AppHost.settle(2000);
+                assertEquals(form.getString(R.string.fail_submit), ShadowToast.getTextOfLatestToast());
+                assertFalse(form.isFinishing());
+            }
+        } finally {
+            System.setProperty("https.proxyPort", https);
+        }
     }
 
     /** Answers yes to the dialog on screen and gives what that started. */
@@ -206,6 +233,9 @@ public class ContactTest {
     public void menuSearchesByKeywordOrStockCodeAndOpensItsLinks() {
         Activity menu = open(MenuActivity.class);
         TextView search = (TextView) menu.findViewById(R.id.searchView);
+        // a typed key goes on to the input method, not into the field ahead of it
+        assertFalse(search.onKeyPreIme(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertEquals("", search.getText().toString());
         search.setText("港鐵");
         search.onEditorAction(EditorInfo.IME_ACTION_SEND);
         Intent main = AppHost.nextStarted();

@@ -209,6 +209,33 @@ public class DownloadTest {
     }
 
     @Test
+    public void allIsDoneOnceEachEditionIsDownloadedByItselfAndAnEditionWithoutDownloadInfoFails() throws Exception {
+        main();
+        Activity download = start(DownloadActivity.class);
+        int[][] editions = {{R.id.hketDownload, R.id.paperSize1}, {R.id.mtDownload, R.id.paperSize2}, {R.id.ptDownload, R.id.paperSize3}};
+        for (int[] edition : editions) {
+            download.findViewById(edition[0]).performClick();
+            until(download, edition[1], "已下載");
+        }
+        download.findViewById(R.id.allDownload).performClick();
+        assertEquals("已完成下載", ShadowToast.getTextOfLatestToast());
+
+        download.findViewById(R.id.ptDownload).performClick();
+        dialog("確定要刪除已下載的內容嗎？", DialogInterface.BUTTON_POSITIVE);
+        File info = files("iet_text/user-download-info.txt");
+        JSONObject saved = new JSONObject(new String(Files.readAllBytes(info.toPath()), StandardCharsets.UTF_8));
+        saved.remove("pt");
+        Files.write(info.toPath(), saved.toString().getBytes(StandardCharsets.UTF_8));
+        // opened offline, the screen reads that saved info; the network is back for the tap
+        AppHost.network(false);
+        download = start(DownloadActivity.class);
+        AppHost.network(true);
+        download.findViewById(R.id.ptDownload).performClick();
+        assertEquals("下載失敗", ShadowToast.getTextOfLatestToast());
+        assertEquals("未下載", text(download, R.id.paperSize3));
+    }
+
+    @Test
     public void wifiOnlyRefusesMobileDataAndNoNetworkRefusesAll() {
         main();
         start(SetLimitDownloadActivity.class).findViewById(R.id.wifi).performClick();

@@ -10,9 +10,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Checkable;
@@ -27,6 +30,7 @@ import com.dorvarix.ps.text.R;
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -242,5 +246,18 @@ public class SettingsTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         waitFor(() -> (PAGE + "106.html").equals(popupPage(history)) && AppHost.server().readMarkCount() > marks);
         assertEquals("106", AppHost.server().readMarks().get(marks));
+
+        // a link no app can open is passed over; a rebuilt popup shows the same page again
+        WebView page = (WebView) popup(history).findViewById(R.id.inAppUrl);
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "nothing-opens://this"));
+        // rebuilt as the system does after a turn or a restore, from its class and arguments
+        FragmentManager fm = ((FragmentActivity) history).getSupportFragmentManager();
+        Fragment shown = fm.findFragmentByTag("InAppNotification");
+        DialogFragment rebuilt = (DialogFragment) Fragment.instantiate(history, shown.getClass().getName(), shown.getArguments());
+        rebuilt.show(fm, "rebuilt");
+        AppHost.settle(300);
+        assertEquals(PAGE + "106.html", shadowOf((WebView) rebuilt.getDialog().findViewById(R.id.inAppUrl)).getLastLoadedUrl());
     }
 }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.widget.TextView;
 
 import com.dorvarix.android.text.AppHost;
 import com.dorvarix.android.text.AppTestRunner;
@@ -20,9 +22,11 @@ import com.dorvarix.android.text.util.EncryptUtil;
 import com.dorvarix.android.text.util.HtmlUtils;
 import com.dorvarix.android.text.util.HttpUtils;
 import com.dorvarix.android.text.util.StringUtils;
+import com.dorvarix.ps.text.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
@@ -83,6 +87,7 @@ public class UtilitiesTest {
         ByteArrayOutputStream opened = new ByteArrayOutputStream();
         EncryptUtil.decrypt(new ByteArrayInputStream(sealed.toByteArray()), opened, "key-1");
         assertArrayEquals(text, opened.toByteArray());
+        assertArrayEquals(text, EncryptUtil.decryptToByte(EncryptUtil.encrypt("財經新聞 e-paper 2026", "key-1"), "key-1"));
         assertEquals("900150983CD24FB0D6963F7D28E17F72", EncryptUtil.MD5("abc"));
     }
 
@@ -127,7 +132,11 @@ public class UtilitiesTest {
                 answers.add(output);
             }
         }, "device-1", "u1", "t1").execute();
-        new LoginAsyncTask(RuntimeEnvironment.getApplication(), new LoginAsyncTask.LoginAsyncCallback() {
+        Activity form = Robolectric.buildActivity(Activity.class).setup().get();
+        form.setContentView(R.layout.activity_login);
+        TextView submit = (TextView) form.findViewById(R.id.login);
+        submit.setText("…");
+        new LoginAsyncTask(form, new LoginAsyncTask.LoginAsyncCallback() {
             @Override
             public void loginResponse(Map<String, Object> loginResponse) {
                 answers.add(loginResponse);
@@ -135,6 +144,7 @@ public class UtilitiesTest {
         }).execute("800", "device-1", "reader", "15", "480", "1.0", "Android", "phone", "", "secret", "text", "true");
         AppHost.settle(3000);
         assertEquals("[, {}]", answers.toString());
+        assertEquals(form.getString(R.string.login), submit.getText().toString());
         assertTrue(AppHost.server().refusedSignIns().toString().contains("logout"));
         assertTrue(AppHost.server().refusedSignIns().toString().contains("login2"));
     }

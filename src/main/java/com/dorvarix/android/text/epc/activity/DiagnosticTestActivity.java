@@ -249,7 +249,7 @@ public class DiagnosticTestActivity extends BaseSlidingMenuFragmentActivity {
      * Handle form validation
      */
     private boolean formValidation() {
-        if (StringUtils.isEmpty(contactEt.getText().toString())) {
+        if (StringUtils.isEmpty(contactEt.getText().toString().trim())) {
             AlertUtils.showAlertBox(this, getResources().getString(
                                         R.string.fill_contact));
             return false;
@@ -263,7 +263,7 @@ public class DiagnosticTestActivity extends BaseSlidingMenuFragmentActivity {
         } else {
             this.category = classifyTv.getText().toString().trim();
         }
-        if (StringUtils.isEmpty(contentEt.getText().toString())) {
+        if (StringUtils.isEmpty(contentEt.getText().toString().trim())) {
             AlertUtils.showAlertBox(this, getResources().getString(
                                         R.string.fill_content));
             return false;
@@ -288,12 +288,11 @@ public class DiagnosticTestActivity extends BaseSlidingMenuFragmentActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            FeedbackDao.getInstance(DiagnosticTestActivity.this).postFeedback(
+            // null when the post failed, so onPostExecute keeps the form open.
+            return FeedbackDao.getInstance(DiagnosticTestActivity.this).postFeedback(
                 email, device, os, storage, restStorage, contact, phone,
                 category,
-                content, version);
-            // The result is always null; the post outcome is not passed on.
-            return null;
+                content, version) ? "ok" : null;
         }
 
         @Override
@@ -303,7 +302,11 @@ public class DiagnosticTestActivity extends BaseSlidingMenuFragmentActivity {
                 LoadingLayer.hide(DiagnosticTestActivity.this, loadingLayer);
                 loadingLayer = null;
             }
-            // Runs whenever doInBackground returns, and the activity always finishes here.
+            if (result == null) {
+                AlertUtils.showAlertBox(DiagnosticTestActivity.this, getResources().getString(R.string.fail_submit));
+                return;
+            }
+            // Only a successful post shows the success message and finishes the activity.
             Toast.makeText(
                 DiagnosticTestActivity.this,
                 getResources().getString(R.string.success_submit),
@@ -329,9 +332,10 @@ public class DiagnosticTestActivity extends BaseSlidingMenuFragmentActivity {
             // IO error also leaves "0".
             String res ="0";
             String urlUrl = params[0].trim();
+            HttpURLConnection conn = null;
             try {
                 url = new URL(urlUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // 10000 ms is a 10 second connect timeout; no read timeout is set, so a slow
                 // response can wait longer.
                 conn.setConnectTimeout(10000);
@@ -344,6 +348,10 @@ public class DiagnosticTestActivity extends BaseSlidingMenuFragmentActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return res;
         }
@@ -378,9 +386,10 @@ public class DiagnosticTestActivity extends BaseSlidingMenuFragmentActivity {
             URL url = null;
             String res = "0";
             String urlUrl = params[0].trim();
+            HttpURLConnection conn = null;
             try {
                 url = new URL(urlUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setRequestMethod("GET");
                 if (conn.getResponseCode() == 200) {
@@ -388,6 +397,10 @@ public class DiagnosticTestActivity extends BaseSlidingMenuFragmentActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return res;
         }
@@ -420,9 +433,10 @@ public class DiagnosticTestActivity extends BaseSlidingMenuFragmentActivity {
             URL url = null;
             String res = "0";
             String urlUrl = params[0].trim();
+            HttpURLConnection conn = null;
             try {
                 url = new URL(urlUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setRequestMethod("GET");
                 if (conn.getResponseCode() == 200) {
@@ -430,6 +444,10 @@ public class DiagnosticTestActivity extends BaseSlidingMenuFragmentActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return res;
         }

@@ -282,8 +282,9 @@ public class DownloadActivity extends BaseSlidingMenuFragmentActivity {
                     // Cleared before any task starts, so a second tap while downloads run falls
                     // into the messages below.
                     allFlag = false;
-                    // A set already at 100 is skipped, so "all" only fetches what is missing.
-                    if(hketProgressBar.getProgress()!= 100) {
+                    // A set already at 100, or without saved download info, is skipped, so "all"
+                    // only fetches what is missing.
+                    if(hketProgressBar.getProgress()!= 100 && hasDownloadInfo("hket")) {
                         hketStatus.setText(getResources().getText(R.string.downloading));
                         hketFlag = false;
 
@@ -309,7 +310,7 @@ public class DownloadActivity extends BaseSlidingMenuFragmentActivity {
                         downloadAsyncTaskB.execute(new String[]{((Map<String, String>) map.get("images")).get("downloadPath").toString()});
                         hketIcon.setText(String.valueOf('\ue949'));
                     }
-                    if(mtProgressBar.getProgress()!= 100) {
+                    if(mtProgressBar.getProgress()!= 100 && hasDownloadInfo("mt")) {
                         mtStatus.setText(getResources().getText(R.string.downloading));
                         mtFlag = false;
 
@@ -329,7 +330,7 @@ public class DownloadActivity extends BaseSlidingMenuFragmentActivity {
                         mtIcon.setText(String.valueOf('\ue949'));
                     }
 
-                    if(ptProgressBar.getProgress()!= 100) {
+                    if(ptProgressBar.getProgress()!= 100 && hasDownloadInfo("pt")) {
                         ptStatus.setText(getResources().getText(R.string.downloading));
                         ptFlag = false;
                         Map<String, Object> map = (Map<String, Object>) downloadInfoMap.get("pt");
@@ -376,6 +377,11 @@ public class DownloadActivity extends BaseSlidingMenuFragmentActivity {
                     if (!ConnectivityUtil.isConnected(mContext)) {
                         Toast.makeText(mContext, R.string.no_network,
                                 Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    // Without this set's saved download info there is no path to fetch.
+                    if (!hasDownloadInfo("hket")) {
+                        Toast.makeText(mContext, R.string.download_fail, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -500,6 +506,11 @@ public class DownloadActivity extends BaseSlidingMenuFragmentActivity {
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
+                    // Without this set's saved download info there is no path to fetch.
+                    if (!hasDownloadInfo("mt")) {
+                        Toast.makeText(mContext, R.string.download_fail, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     application.trackEvent(DownloadActivity.this, getResources().getString(R.string.ga_category_article_download), getResources().getString(R.string.ga_action_download)
                             + getResources().getString(R.string.ga_action_personal_finance_magazine),"");
@@ -610,6 +621,11 @@ public class DownloadActivity extends BaseSlidingMenuFragmentActivity {
                     if (!ConnectivityUtil.isConnected(mContext)) {
                         Toast.makeText(mContext, R.string.no_network,
                                 Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    // Without this set's saved download info there is no path to fetch.
+                    if (!hasDownloadInfo("pt")) {
+                        Toast.makeText(mContext, R.string.download_fail, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -1021,13 +1037,20 @@ public class DownloadActivity extends BaseSlidingMenuFragmentActivity {
                     }
                 }
 
-                // Once all three bars reach 100, the "all" icon is cleared.
+                // Once all three bars reach 100, the "all" icon is cleared and the "all" button
+                // no longer starts downloads.
                 if(ptProgressBar.getProgress()==100&&mtProgressBar.getProgress()==100&&hketProgressBar.getProgress()==100){
                     allIcon.setText("");
+                    allFlag = false;
                 }
             }
         }
     };
+
+    /** True when user-download-info holds an entry for the set. */
+    private boolean hasDownloadInfo(String setId) {
+        return downloadInfoMap != null && downloadInfoMap.get(setId) != null;
+    }
 
     /**
      * Extracts path/zipName into path using the set's password if the zip is encrypted. It returns

@@ -272,14 +272,14 @@ public class FeedbackActivity extends BaseSlidingMenuFragmentActivity{
 	private boolean formValidation() {
 
 		// contact
-		if (StringUtils.isEmpty(contactEt.getText().toString())) {
+		if (StringUtils.isEmpty(contactEt.getText().toString().trim())) {
 			AlertUtils.showAlertBox(this,
 					getResources().getString(R.string.fill_contact));
 			return false;
 		}else{
 			// Checks run in order and stop at the first empty field, so values from earlier checks
-			// stay stored even when a later one fails. Emptiness is tested on the raw text, and
-			// the stored value is trimmed.
+			// stay stored even when a later one fails. Emptiness is tested on the trimmed text,
+			// which is the value stored.
 			contact = contactEt.getText().toString().trim();
 		}
 		// category
@@ -292,7 +292,7 @@ public class FeedbackActivity extends BaseSlidingMenuFragmentActivity{
 			category = classifyTv.getText().toString().trim();
 		}
 		// content
-		if (StringUtils.isEmpty(contentEt.getText().toString())) {
+		if (StringUtils.isEmpty(contentEt.getText().toString().trim())) {
 			AlertUtils.showAlertBox(this,
 					getResources().getString(R.string.fill_content));
 			return false;
@@ -308,7 +308,7 @@ public class FeedbackActivity extends BaseSlidingMenuFragmentActivity{
 
 	/**
 	 * Posts the feedback in the background behind a loading layer, then shows the success toast
-	 * and closes the screen.
+	 * and closes the screen, or keeps the form open with an alert when the post failed.
 	 */
 	private class FeedbackTask extends AsyncTask<Void, Void, String>{
 		
@@ -320,12 +320,11 @@ public class FeedbackActivity extends BaseSlidingMenuFragmentActivity{
 		}
 		@Override
 		protected String doInBackground(Void... params) {
-			// Sends the values captured in onCreate and formValidation. The result is not
-			// inspected, and doInBackground always returns null.
-			FeedbackDao.getInstance(FeedbackActivity.this).postFeedback(
+			// Sends the values captured in onCreate and formValidation. null when the post
+			// failed, so onPostExecute keeps the form open.
+			return FeedbackDao.getInstance(FeedbackActivity.this).postFeedback(
 					email, device, os, storage, restStorage, contact, phone,
-					category, content, version);
-			return null;
+					category, content, version) ? "ok" : null;
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -333,6 +332,11 @@ public class FeedbackActivity extends BaseSlidingMenuFragmentActivity{
 			if(null != loadingLayer){
 				LoadingLayer.hide(FeedbackActivity.this, loadingLayer);
 				loadingLayer = null;//reset
+			}
+			if (result == null) {
+				AlertUtils.showAlertBox(FeedbackActivity.this,
+						getResources().getString(R.string.fail_submit));
+				return;
 			}
 			Toast.makeText(
 					FeedbackActivity.this,

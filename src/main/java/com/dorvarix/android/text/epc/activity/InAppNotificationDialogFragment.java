@@ -2,6 +2,7 @@ package com.dorvarix.android.text.epc.activity;
 
 import android.annotation.TargetApi;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -46,11 +47,14 @@ public class InAppNotificationDialogFragment extends DialogFragment {
     private boolean notRedirect = false;
 
     /**
-     * The URL is kept only in a field, not in the arguments bundle.
+     * The URL is also kept in the arguments bundle, so a recreated dialog loads it again.
      */
     public static InAppNotificationDialogFragment newInstance(String url){
         InAppNotificationDialogFragment fragment = new InAppNotificationDialogFragment();
         fragment.setUrl(url);
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -58,7 +62,9 @@ public class InAppNotificationDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (getArguments() != null) {
+            url = getArguments().getString("url");
+        }
     }
 
     @Override
@@ -154,7 +160,11 @@ public class InAppNotificationDialogFragment extends DialogFragment {
                     Log.i("inApp","isRedirect");
                     view.loadUrl(request.getUrl().toString());
                 }else{
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString())));
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString())));
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("inApp", "no app for " + request.getUrl());
+                    }
                 }
                 return true;
             }
@@ -164,7 +174,11 @@ public class InAppNotificationDialogFragment extends DialogFragment {
                 Log.i("inApp", "shouldOverrideUrlLoading lower API"+url);
                 if(notRedirect){
                     Log.d("inApp", "notRedirect"+url);
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("inApp", "no app for " + url);
+                    }
                 }else{
                     Log.i("inApp", "lower API isRedirect");
                     view.loadUrl(url);

@@ -1,5 +1,6 @@
 package com.dorvarix.android.text.epc.base;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -48,7 +49,9 @@ public class LoginAsyncTask  extends AsyncTask<String, Void, Map<String, Object>
 		this.mContext = context;
 		this.loginAsyncCallback = loginAsyncCallback;
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.activity_login, null);
+        // The login form on screen when the context is the activity showing it, else a detached copy.
+        View layout = mContext instanceof Activity && ((Activity) mContext).findViewById(R.id.login) != null
+                ? ((Activity) mContext).getWindow().getDecorView() : inflater.inflate(R.layout.activity_login, null);
         this.login_submit = (FancyButton)layout.findViewById(R.id.login);
         this.login_password = (ShowHidePasswordEditText) layout.findViewById(R.id.login_password);
 	}

@@ -43,10 +43,12 @@ public class FeedbackDao {
 
 	/**
 	 * Sends feedback as a form POST. Null or empty fields are left out of the body. Every error is
-	 * caught and only printed, and the response is only logged. The network I/O blocks the calling
+	 * caught and printed, and the response is only logged. The network I/O blocks the calling
 	 * thread.
+	 *
+	 * @return true when the server answered the post with a success status
 	 */
-	public void postFeedback(String email, String device, String os,
+	public boolean postFeedback(String email, String device, String os,
 			String storage, String restStorage, String contact, String phone,
 			String category, String content, String version) {
 
@@ -122,13 +124,14 @@ public class FeedbackDao {
 				String response = sb.toString();
 
 				Log.d("feedback", "response = " + response);
-
+				return true;
 			} finally {
 				urlConnection.disconnect();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	/**

@@ -20,8 +20,8 @@ public class EditTextBackEvent extends EditText {
 	}
 
 	/**
-	 * Drops focus when Back is released while the keyboard is up. The event then goes through
-	 * dispatchKeyEvent.
+	 * Drops focus when Back is released while the keyboard is up. Back then goes through
+	 * dispatchKeyEvent; every other key goes on to the input method.
 	 */
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
@@ -31,8 +31,9 @@ public class EditTextBackEvent extends EditText {
 			if(event.getAction()  == KeyEvent.ACTION_UP) {
 				clearFocus();
 			}
+			return super.dispatchKeyEvent(event);
 		}
 		
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 }
