@@ -262,6 +262,8 @@ public class FullscreenVideoLayout extends FullscreenVideoView implements View.O
 
     protected void startCounter() {
         Log.d(TAG,"startCounter");
+        // A running chain is replaced, so the counters never run twice.
+        stopCounter();
         countPlayedTimesHandler.postDelayed(countPlayedTimesRunnable, 1000);
 
         TIME_THREAD.postDelayed(updateTimeRunnable, 200);
@@ -653,6 +655,10 @@ public class FullscreenVideoLayout extends FullscreenVideoView implements View.O
         int seekPostion = seekBar.getProgress();
 
         seekTo(seekPostion);
+        // The counter stopped at drag start runs again while the video plays on.
+        if (isPlaying()) {
+            startCounter();
+        }
 
             // Reports the target position in seconds, whether or not an ad is displayed.
             new VideoAsyncTask(videoAsyncCallback,userId,videoId,"seek",(seekPostion/1000),actionSteps,url,sessionId,deviceUUId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -124,12 +126,25 @@ public class ArticleTest {
     public void swipingLoadsTheNextNeighbour() {
         main();
         Activity article = open("", "2000001", "2000002", "2000003");
-        assertTrue(requested("online-article/2000002?"));
+        assertTrue(requested("GET https://app.newsreader.example/epcapp-app/text-api-epc/online-article/2000002?"));
         assertFalse(requested("online-article/2000003?"));
         ((ViewPager) article.findViewById(R.id.viewpager)).setCurrentItem(1);
         AppHost.settle(2500);
         assertTrue(requested("online-article/2000003?"));
         assertTrue(shadowOf(page(article)).getLastLoadedUrl().endsWith("/articlehtml/2000002.html"));
+    }
+
+    @Test
+    public void offlineRetryLoadsTheArticleAndItsPageFinishes() {
+        main();
+        AppHost.network(false);
+        Activity article = open("", "2000002");
+        AppHost.network(true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(2500);
+        WebView web = page(article);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/articlehtml/2000002.html"));
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
     }
 
     @Test
@@ -199,6 +214,11 @@ public class ArticleTest {
         assertEquals("2 of 2", ((TextView) zoom.findViewById(R.id.total_image)).getText().toString());
         assertEquals("月台設有幕門", ((TextView) zoom.findViewById(R.id.caption)).getText().toString());
         assertTrue(requested("GET http://static01.news.example/images/a2000001-2_600.png"));
+        // opened with the link alone, without the article's contentImport
+        zoom = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ImageZoomActivity.class)
+                .putExtra("url", "prefix=http://static01.news.example/images/;image=a2000001-2.png;articleId=2000001;type=hket"));
+        AppHost.settle(2000);
+        assertEquals(2, ((ViewPager) zoom.findViewById(R.id.viewpager)).getAdapter().getCount());
 
         client.shouldOverrideUrlLoading(web, "related-document:articleid:2000002");
         Intent related = AppHost.nextStarted();

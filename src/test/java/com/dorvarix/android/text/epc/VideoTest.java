@@ -137,6 +137,18 @@ public class VideoTest {
             assertEquals(served[i], name.getText().toString());
         }
 
+        // a row first bound in simple mode, without its picture, shows it when bound again with pictures on
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(0));
+        PreferencesUtils preferences = PreferencesUtils.getInstance(RuntimeEnvironment.getApplication());
+        String mode = preferences.getSimpleMode();
+        preferences.setSimpleMode(RuntimeEnvironment.getApplication().getString(R.string.enable));
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.imgLayout).getVisibility());
+        preferences.setSimpleMode(mode);
+        adapter.bindViewHolder(holder, 2);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.imgLayout).getVisibility());
+
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         Activity page = AppHost.follow();
         AppHost.settle(1500);

@@ -173,7 +173,7 @@ public class ArticleActivity extends BaseSlidingMenuFragmentActivity {
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 
-            int old_fragmentPosition;
+            int old_fragmentPosition = currentPosition;
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -194,7 +194,7 @@ public class ArticleActivity extends BaseSlidingMenuFragmentActivity {
                 }
 
                 // Remembered so the next page change can report this page's video times. It starts
-                // at 0.
+                // at the page the pager opened on.
                 old_fragmentPosition = position;
             }
 
@@ -358,7 +358,7 @@ public class ArticleActivity extends BaseSlidingMenuFragmentActivity {
         boolean enable_FloatingExpand = false;
         boolean enable_Floating = false;
         final Map<String, Map<String, Object>> adsMap = adUtil.getAdsMap();
-        if (!adsMap.isEmpty() && !checkSimpleMode) {
+        if (adsMap != null && adsMap.containsKey("PS2_AppTx_Listing_FloatingExpand") && adsMap.containsKey("PS2_AppTx_Detail_Floating") && !checkSimpleMode) {
                 Map<String, Object> adInfo_FloatingExpand = adsMap.get("PS2_AppTx_Listing_FloatingExpand");
 
                 String adUnitPath = adInfo_FloatingExpand.get("adUnitPath").toString();

@@ -637,6 +637,14 @@ public class ArticleFragment extends BaseFragment implements AsyncResponse {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Loads still running are cancelled here, not at stop, since nothing starts them again
+        // when the page comes back.
+        if (articleAsyncTask != null && articleAsyncTask.getStatus() == AsyncTask.Status.RUNNING && !articleAsyncTask.isCancelled()) {
+            articleAsyncTask.cancel(true);
+        }
+        if (relatedStocksAsyncTask != null && relatedStocksAsyncTask.getStatus() == AsyncTask.Status.RUNNING && !relatedStocksAsyncTask.isCancelled()) {
+            relatedStocksAsyncTask.cancel(true);
+        }
         // Releases the WebView, which must not be used after this.
         if (myBrowser != null)
             myBrowser.destroy();
@@ -950,7 +958,7 @@ public class ArticleFragment extends BaseFragment implements AsyncResponse {
                 linearLayout.setLayoutParams(params);
                 Log.d("test", "test2 ===============================");
 
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 String currentDateandTime = sdf.format(new Date());
 
 
@@ -1179,13 +1187,6 @@ public class ArticleFragment extends BaseFragment implements AsyncResponse {
         // restored.
         if (inCustomView()) {
             hideCustomView();
-        }
-
-        if (articleAsyncTask != null && articleAsyncTask.getStatus() == AsyncTask.Status.RUNNING && articleAsyncTask.isCancelled()) {
-            articleAsyncTask.cancel(true);
-        }
-        if (relatedStocksAsyncTask != null && relatedStocksAsyncTask.getStatus() == AsyncTask.Status.RUNNING && relatedStocksAsyncTask.isCancelled()) {
-            relatedStocksAsyncTask.cancel(true);
         }
     }
 
@@ -1580,7 +1581,7 @@ public class ArticleFragment extends BaseFragment implements AsyncResponse {
         public void onProgressChanged(WebView view, int newProgress) {
             // Second dismissal point for the loading dialog, reached when the page finishes.
             if (newProgress == 100) {
-                if (pd.isShowing()) {
+                if (pd != null && pd.isShowing()) {
                     pd.dismiss();
                 }
             }

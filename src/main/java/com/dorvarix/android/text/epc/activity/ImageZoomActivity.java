@@ -94,7 +94,7 @@ public class ImageZoomActivity extends BaseSlidingMenuFragmentActivity implement
         boolean adjustList = true;
 
         // the "_600" image variant is not used for content import 007 or 001
-		if(contentImport.equals("007") || contentImport.equals("001")){
+		if("007".equals(contentImport) || "001".equals(contentImport)){
             adjustList = false;
         }
         Log.d("test","need 600? "+adjustList);

@@ -329,7 +329,7 @@ public class VideoFragment extends TabBaseFragment implements AsyncResponse {
                 }
             } else {
                 if (result.get("chiName").equals(headerName.toString())) {
-                    if (!result.get("subMenu").equals(null)) {
+                    if (result.get("subMenu") != null && !result.get("subMenu").equals(null)) {
                         for (Map<String, String> subMenu : (List<Map<String, String>>) result.get("subMenu")) {
                             if (subMenu.get("chiName").equals(title.toString())) {
                                 if (headerName.equals(result.get("chiName").toString())) {

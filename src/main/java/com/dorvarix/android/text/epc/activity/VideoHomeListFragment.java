@@ -187,6 +187,10 @@ public class VideoHomeListFragment extends TabBaseFragment implements AsyncRespo
 
     @Override
     public void objectFinish(Map<String, Object> output, String relateStockSegmentCode) {
+        // A result that arrives after the view is gone is dropped.
+        if (getView() == null) {
+            return;
+        }
         // The result must hold typeList, segments, nameList and allSegments. They go to the
         // adapter unchanged.
         List<Object> typeList = (List<Object>) output.get("typeList");

@@ -147,9 +147,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements AsyncRespo
         int start = videoUrl.lastIndexOf("/i/")+3;
 
         String videoId = videoUrl.substring(start+8,start+15);
-        // hh is the 12-hour field and there is no AM/PM marker, so this session ID is unique only
-        // to the second within a half-day.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+        // HH is the 24-hour field, so this session ID is unique to the second within a day.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date technologyDate = new Date();
         String sessionId = dateFormat.format(technologyDate);
         ((FullscreenVideoLayout) videoLayout).setValue("",videoId,
@@ -202,6 +201,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements AsyncRespo
 
     @Override
     public void objectFinish(Map<String, Object> mObj, String videoId) {
+        // An answer for an activity already destroyed (turned or closed) is dropped.
+        if (isDestroyed()) {
+            return;
+        }
 
         // video_id - seo_title
         video_label=videoid+" - "+ mObj.get("seoTitle").toString();
@@ -216,13 +219,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements AsyncRespo
         }catch (Exception e){
             e.printStackTrace();
         }
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date technologyDate = new Date();
         String sessionId = dateFormat.format(technologyDate);
         PreferencesUtils preferencesUtils = PreferencesUtils.getInstance(this);
         VideoFragmentWidget videoFragmentWidget = VideoFragmentWidget.newInstence(this, adUrl, videoPath,true, label, videoid,"",sessionId, preferencesUtils.getStringProperty("deviceUuid"));
         // The close button is wired only here, after the fragment has been added.
-        getSupportFragmentManager().beginTransaction().add(R.id.video_view,videoFragmentWidget).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.video_view,videoFragmentWidget).commitAllowingStateLoss();
         dialogClose = (ImageView) findViewById(R.id.dialog_close);
         dialogClose.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -107,11 +107,11 @@ public class VideoHomePageAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         RecyclerView.ViewHolder vh;
 
-        // Only position 0 has this view type. Its type comes from count, not position: the first
-        // such holder uses type.get(0), the next type.get(1).
+        // Only position 0 has this view type, so every such holder, recreated ones included,
+        // takes the first row's type.
         if (viewType == ITEM_TYPE.ITEM_TYPE_VIDEO_FIRST_ITEM.ordinal()) {
 
-            String checkType = type.get(count).toString();
+            String checkType = type.get(0).toString();
             vh = new VideoFirstHolder(mLayoutInflater.inflate(R.layout.home_page_slide_item, parent, false), mContext, this.segments, checkType, allSegments);
 
             count++;
@@ -270,25 +270,27 @@ public class VideoHomePageAdapter extends RecyclerView.Adapter<RecyclerView.View
                         adView.setLayoutParams(rlp);
                         // Padding is in pixels, not dp.
                         adView.setPadding(0, 5, 0, 5);
+                        // The listener keeps the view it was made for, not the shared field.
+                        final PublisherAdView rowAdView = adView;
                         // Shown on load or open and hidden on failure, so a failed request takes
                         // no space.
                         adView.setAdListener(new AdListener() {
                             @Override
                             public void onAdLoaded() {
                                 super.onAdLoaded();
-                                adView.setVisibility(View.VISIBLE);
+                                rowAdView.setVisibility(View.VISIBLE);
                             }
 
                             @Override
                             public void onAdFailedToLoad(int error) {
                                 super.onAdFailedToLoad(error);
-                                adView.setVisibility(View.GONE);
+                                rowAdView.setVisibility(View.GONE);
                             }
 
                             @Override
                             public void onAdOpened() {
                                 super.onAdOpened();
-                                adView.setVisibility(View.VISIBLE);
+                                rowAdView.setVisibility(View.VISIBLE);
                             }
                         });
                         ((VideoHolder) holder).homepage_video_ADLayout.removeAllViews();

@@ -125,6 +125,7 @@ public class VideoPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 String[] image_array = image.split("\\.");
                 String image_url = image_array[0] + "_600." + image_array[1];
                 String url = segment.get("prefix").toString();
+                ((VideoHolder) holder).imgLayout.setVisibility(View.VISIBLE);
                 if (((VideoHolder) holder).imglogo != null) {
                     Picasso.with(mContext).load(Uri.parse(url + image_url)).fit().into(((VideoHolder) holder).imglogo);
                 }
@@ -195,8 +196,8 @@ public class VideoPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 @Override
                                 public void onAdFailedToLoad(int i) {
                                     super.onAdFailedToLoad(i);
-                                    ad_layout.removeAllViews();
-                                    ad_layout.setPadding(0, 0, 0, 0);
+                                    adViewMap.get(position).removeAllViews();
+                                    adViewMap.get(position).setPadding(0, 0, 0, 0);
                                 }
                             });
                             adViewMap.put(position, ad_layout);

@@ -92,9 +92,11 @@ public class VideoRecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // set channel icon and channelCode
             ((VideoHolder) holder).channelIcon.setText(String.valueOf('\ue90a'));
             ((VideoHolder) holder).channelIcon.setTextColor(ContextCompat.getColor(mContext, ColorUtil.getChannelColorCode(segment.get("channelCode").toString())));
-            // An empty channelCode hides the icon. The colour is still looked up first.
+            // An empty channelCode hides the icon and any other shows it. The colour is still looked up first.
             if (segment.get("channelCode").toString().equalsIgnoreCase("")) {
                 ((VideoHolder) holder).channelIcon.setVisibility(View.GONE);
+            } else {
+                ((VideoHolder) holder).channelIcon.setVisibility(View.VISIBLE);
             }
             ((VideoHolder) holder).channel.setText(segment.get("channelChiName").toString());
             ((VideoHolder) holder).channel.setTextColor(ContextCompat.getColor(mContext, ColorUtil.getChannelColorCode(segment.get("channelCode").toString())));
@@ -110,6 +112,7 @@ public class VideoRecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // needs a dot.
                 String[] image_array = image.split("\\.");
                 String image_url = image_array[0] + "_600." + image_array[1];
+                ((VideoHolder) holder).imgLayout.setVisibility(View.VISIBLE);
                 Picasso.with(mContext).load(Uri.parse(url + image_url)).into(((VideoHolder) holder).imgLogo);
             } else {
                 ((VideoHolder) holder).imgLayout.setVisibility(View.GONE);

@@ -52,7 +52,7 @@ public class ArticleAsyncTask extends AsyncTask<String, Void, Map<String, Object
     private String dateString = "";
     private ConventJson conventJson = new ConventJson();
     private Boolean localFileExist = false;
-    private String prefix = "http://app.newsreader.example/epcapp-app/text-api-epc/online-article/";
+    private String prefix = "https://app.newsreader.example/epcapp-app/text-api-epc/online-article/";
     private String contentImport;
     private PreferencesUtils preferencesUtils;
     private Boolean noImage = false;
@@ -162,6 +162,7 @@ public class ArticleAsyncTask extends AsyncTask<String, Void, Map<String, Object
                 while ((line = reader.readLine()) != null) {
                     stringBuilder.append(line).append('\n');
                 }
+                reader.close();
                 json = stringBuilder.toString();
             } else {
                 URL url = new URL(prefix + aId + suffix);
@@ -350,7 +351,8 @@ public class ArticleAsyncTask extends AsyncTask<String, Void, Map<String, Object
         }
         Log.d("test", "haveSlideShow = " + haveSlideShow);
         String simpleModeSetting = preferencesUtils.getSimpleMode();
-        // shared by the slideshow and the inline images below; once switched to local it stays local
+        // shared by the slideshow and the inline images below; each image found on the device
+        // switches it to the local folder, and each one that is not switches it back to prefix
         String imagePrefix = prefix;
         //some images are need in resorces folder
         if (simpleModeSetting.equalsIgnoreCase(mContext.getResources().getString(R.string.enable))) {
@@ -461,6 +463,8 @@ public class ArticleAsyncTask extends AsyncTask<String, Void, Map<String, Object
                         imagePrefix = "file://" + mContext
                                 .getFilesDir().getAbsolutePath() + "/iet_text" + "/image" + "/" + type + "/" + ImagePathName(type) + "/";
                         Log.d("test", "image prefix = " + imagePrefix);
+                    } else {
+                        imagePrefix = prefix;
                     }
 
                     if (simpleModeSetting.equalsIgnoreCase(mContext.getResources().getString(R.string.enable))) {

@@ -105,6 +105,7 @@ public class ImageZoomListAsync extends AsyncTask<String, Void, List<Object>> {
 					stringBuilder.append(line);
 					stringBuilder.append(ls);
 				}
+				reader.close();
 				json = stringBuilder.toString();
 			} else {
 

@@ -177,7 +177,7 @@ public class VideoFragmentWidget extends Fragment implements AdEvent.AdEventList
         if (autoPlay) {
             mVideoPlayer.setVideoPath(content_url);
             requestAds(ad_url);
-        } else {
+        } else if (mPlayButton != null) {
             mPlayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
