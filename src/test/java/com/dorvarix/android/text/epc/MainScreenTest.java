@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -28,6 +29,7 @@ import com.dorvarix.android.text.epc.activity.SearchFragment;
 import com.dorvarix.android.text.epc.activity.SettingActivity;
 import com.dorvarix.android.text.epc.activity.StockActivity;
 import com.dorvarix.android.text.epc.activity.WebActivity;
+import com.dorvarix.android.text.epc.widget.OfflineDialogFragment;
 import com.dorvarix.ps.text.R;
 
 import org.junit.Test;
@@ -194,6 +196,18 @@ public class MainScreenTest {
         assertTrue(again != dialog && again.isShowing());
         assertEquals(11, titles(main.get()).size());
 
+        // rebuilt as the system does after a turn or a restore, the dialog has no click to repeat: its
+        // retry only closes it, and its offline read works on the screen now showing it
+        DialogFragment rebuilt = (DialogFragment) Fragment.instantiate(main.get(), OfflineDialogFragment.class.getName(), null);
+        rebuilt.show(main.get().getFragmentManager(), "rebuilt");
+        AppHost.settle(300);
+        ((AlertDialog) rebuilt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(300);
+        assertFalse(rebuilt.isAdded());
+        rebuilt = (DialogFragment) Fragment.instantiate(main.get(), OfflineDialogFragment.class.getName(), null);
+        rebuilt.show(main.get().getFragmentManager(), "rebuilt");
+        AppHost.settle(300);
+        again = (AlertDialog) rebuilt.getDialog();
         again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         deliver(main);
         assertEquals("報章總覽", titles(main.get()).get(0));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
@@ -29,8 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -245,5 +248,29 @@ public class MarketTest {
         assertEquals("3850.70", text(root, R.id.nominalThree));
         assertTrue(index.findViewById(R.id.upDownIconThree).isShown());
         assertEquals(R.drawable.mmenu_arrowcolor_up_green_01, arrow(index, R.id.upDownIconThree));
+
+        // an index without a change, which the panels take as unchanged, still joins the ticker
+        third.remove("change");
+        ((IndexActivity) index).objectFinish(answer, "index");
+        assertTrue(text(root, R.id.stockIndex), text(root, R.id.stockIndex).contains("3850.70"));
+    }
+
+    @Test
+    public void leavingBeforeTheFirstLoadEndsTakesTheLoadingDialogAlong() throws Exception {
+        AppHost.server();
+        AppHost.network(true);
+        String http = System.getProperty("http.proxyPort");
+        // a server that takes the request and never answers, so the load is still running
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            ActivityController<IndexActivity> index = Robolectric.buildActivity(IndexActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), IndexActivity.class).putExtra("menuHeader", false)).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            index.pause().stop().destroy();
+            assertFalse(loading.isShowing());
+        } finally {
+            System.setProperty("http.proxyPort", http);
+        }
     }
 }

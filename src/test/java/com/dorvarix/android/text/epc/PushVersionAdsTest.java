@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -110,6 +111,8 @@ public class PushVersionAdsTest {
         assertEquals("歐洲央行", n.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(n.getSmallIcon());
         assertNotNull(n.contentIntent);
+        // a message without data posts nothing
+        assertEquals(1, push().size());
 
         String before = prefs().getPushNotification();
         prefs().setPushNotification(RuntimeEnvironment.getApplication().getString(R.string.disable));
@@ -157,6 +160,13 @@ public class PushVersionAdsTest {
         assertEquals("發現新版本", shadowOf(dialog).getTitle().toString());
         assertEquals("請更新至最新版本以繼續使用。", shadowOf(dialog).getMessage().toString());
         assertFalse(shadowOf(dialog).isCancelable());
+        // rebuilt as the system does after a turn or a restore, from its class and arguments, it still leads to the store
+        DialogFragment shown = (DialogFragment) main.getFragmentManager().findFragmentByTag("forceUpdate");
+        DialogFragment rebuilt = (DialogFragment) Fragment.instantiate(main, shown.getClass().getName(), shown.getArguments());
+        rebuilt.show(main.getFragmentManager(), "rebuilt");
+        AppHost.settle(300);
+        dialog = (AlertDialog) rebuilt.getDialog();
+        assertEquals("發現新版本", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle(100);
         Intent store = AppHost.nextStarted();
@@ -179,6 +189,15 @@ public class PushVersionAdsTest {
         assertTrue(next.getBooleanExtra("tabsReplace", false));
         assertTrue(interstitial.isFinishing());
         ad.getAdListener().onAdFailedToLoad(3);
+        assertNull(AppHost.nextStarted());
+
+        // an ad still shown when the ten-second fallback leaves: closing it starts nothing more
+        interstitial = AppHost.start(new Intent(main, InterstitialADActivity.class));
+        ad = ReflectionHelpers.getField(interstitial, "mInterstitialAd");
+        ad.getAdListener().onAdLoaded();
+        AppHost.settle(10200);
+        assertEquals(MainActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
+        ad.getAdListener().onAdClosed();
         assertNull(AppHost.nextStarted());
 
         String before = prefs().getSimpleMode();

@@ -56,5 +56,19 @@ public class StartTest {
         Map<String, Object> entry = (Map<String, Object>) ((List<?>) article.getSerializableExtra("arraylist")).get(0);
         assertEquals("2000003", entry.get("articleId"));
         assertNull(AppHost.nextStarted());
+
+        // a link that ends right after /article/ still starts the app
+        AppHost.launch("http://textapp.example/article/");
+        AppHost.settle(1500);
+        assertEquals(MainActivity.class, AppHost.follow().getClass());
+    }
+
+    @Test
+    public void backOnTheSplashBeforeItsSecondEndsStartsNothing() {
+        Activity splash = AppHost.launch(null);
+        splash.onBackPressed();
+        AppHost.controller(splash).pause().stop().destroy();
+        AppHost.settle(1500);
+        assertNull(AppHost.nextStarted());
     }
 }

@@ -25,6 +25,7 @@ public class AppStartActivity extends Activity {
     private final String TAG = AppStartActivity.class.getSimpleName();
 
     private CountDownTimer getGPSStatusTimer;
+    private CountDownTimer timer;
 
 
     //gps
@@ -65,8 +66,9 @@ public class AppStartActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcomeview);
 
-        // Fires once after 1000 ms. The ticks every 100 ms do nothing.
-        CountDownTimer timer = new CountDownTimer(1000L, 100L) {
+        // Fires once after 1000 ms, unless the splash is destroyed first. The ticks every 100 ms do
+        // nothing.
+        timer = new CountDownTimer(1000L, 100L) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -95,6 +97,12 @@ public class AppStartActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
 
@@ -140,7 +148,8 @@ public class AppStartActivity extends Activity {
         String[] separated;
         if (data.toString().contains("/article/")) {
             path = data.toString();
-            separated = path.split("/article/");
+            // -1 keeps an empty part after a link that ends at "/article/".
+            separated = path.split("/article/", -1);
             separated = separated[1].split("/");
             articleId = separated[0];
             deeplink = true;

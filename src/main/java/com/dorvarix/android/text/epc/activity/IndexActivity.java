@@ -305,6 +305,15 @@ public class IndexActivity extends BaseSlidingMenuFragmentActivity implements As
         runAsyncTask();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The loading dialog belongs to this window, so it goes with it.
+        if (pd != null) {
+            pd.dismiss();
+        }
+    }
+
     /**
      * Shows a cancelable loading dialog and starts the first index request. The dialog is later
      * dismissed in objectFinish.
@@ -565,9 +574,10 @@ public class IndexActivity extends BaseSlidingMenuFragmentActivity implements As
         }
 
         int i = 0;
-        // Unlike the panel code above, this loop reads name, nominal and change without null
-        // checks. Every indexInfo entry must carry all three. When indexInfo is missing, the list
-        // is empty and only the update-time segment is built.
+        // Unlike the panel code above, this loop reads name and nominal without null checks, so
+        // every indexInfo entry must carry both. A missing change reads as "null", as a JSON null
+        // does. When indexInfo is missing, the list is empty and only the update-time segment is
+        // built.
         for (Map quote : indexInfo) {
             spannable.append(quote.get("name").toString() + "   ");
             int trailingStart = spannable.length();
@@ -576,7 +586,7 @@ public class IndexActivity extends BaseSlidingMenuFragmentActivity implements As
             // Direction for the ticker comes only from a "+" in the change text, not from the
             // parsed number. Negative, zero, empty or "null" change strings all take the second
             // colour.
-            if (quote.get("change").toString().contains("+")) {
+            if (String.valueOf(quote.get("change")).contains("+")) {
                 if (upDownColor.equalsIgnoreCase("Up Red Down Green")) {
                     // The span ends one character short of the buffer, so it covers the nominal
                     // value plus two of its three trailing spaces. For example, "28000.5" plus "
@@ -597,12 +607,12 @@ public class IndexActivity extends BaseSlidingMenuFragmentActivity implements As
             // The last entry gets plain spaces instead of the dot separator, so no separator
             // trails the final index before the update time.
             if (i != indexInfo.size() - 1) {
-                spannable.append(quote.get("change").toString() + "  ‧  ");
+                spannable.append(String.valueOf(quote.get("change")) + "  ‧  ");
             } else {
-                spannable.append(quote.get("change").toString() + "     ");
+                spannable.append(String.valueOf(quote.get("change")) + "     ");
             }
 
-            if (quote.get("change").toString().contains("+")) {
+            if (String.valueOf(quote.get("change")).contains("+")) {
                 if (upDownColor.equalsIgnoreCase("Up Red Down Green")) {
                     // The subtraction of 5 relies on both change suffixes, "  ‧  " and "     ",
                     // being exactly five characters, so the colour covers only the change text.

@@ -171,9 +171,11 @@ public class InterstitialADActivity extends Activity{
             public void onAdClosed() {
 
                 // Set before navigating so the 10-second fallback in onAdLoaded does not start
-                // MainActivity a second time.
-                onAdClosed_btn = true;
-                intentToActivity();
+                // MainActivity a second time, and skipped when that fallback has already left.
+                if (!onAdClosed_btn) {
+                    onAdClosed_btn = true;
+                    intentToActivity();
+                }
             }
 
             @Override
@@ -197,6 +199,7 @@ public class InterstitialADActivity extends Activity{
                     public void onFinish() {
 
                         if ( ! onAdClosed_btn ) {
+                            onAdClosed_btn = true;
                             intentToActivity();
                         }
 
@@ -227,6 +230,18 @@ public class InterstitialADActivity extends Activity{
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The retry and fallback timers end with the screen.
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
+        if (mCloseAd != null) {
+            mCloseAd.cancel();
+        }
+    }
 
     /**
      * Always finishes, so Back does not return to this screen.

@@ -50,7 +50,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
-        sendNotification(remoteMessage.getData());
+        // The notification is built from the data payload, so a message without one posts none.
+        if (remoteMessage.getData().size() > 0) {
+            sendNotification(remoteMessage.getData());
+        }
     }
 
     @Override

@@ -170,6 +170,10 @@ public class ADUtil {
                         mInterstitialAd = new PublisherInterstitialAd(mContext);
                         mInterstitialAd.setAdUnitId(ad_id);
                     }
+                    // Disabled, with no interstitial made before: nothing to request or show.
+                    if (mInterstitialAd == null) {
+                        return;
+                    }
 
                     mInterstitialAd.setAdListener(new AdListener() {
                         @Override

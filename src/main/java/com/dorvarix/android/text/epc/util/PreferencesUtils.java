@@ -437,8 +437,12 @@ public class PreferencesUtils {
         editor.putString(NOTIFICATION_ID, notificatoinId);
         editor.commit();
     }
+    /**
+     * The saved first-run flag as "true" or "false"; "true" until setAppRunFirst has saved one.
+     */
     public String getAppRunFirst() {
-        return Run_First;
+        SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
+        return String.valueOf(settings.getBoolean(Run_First, true));
     }
     /**
      * The value is stored as a boolean under the key "true", so reading it through

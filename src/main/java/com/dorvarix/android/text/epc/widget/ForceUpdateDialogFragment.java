@@ -23,6 +23,12 @@ public class ForceUpdateDialogFragment extends DialogFragment {
     dialogFragment.setTitle(error);
     dialogFragment.setDescription(description);
     dialogFragment.setUrl(url);
+    // Kept in the arguments too, so a dialog the system rebuilds still has them.
+    Bundle args = new Bundle();
+    args.putString("error", error);
+    args.putString("description", description);
+    args.putString("url", url);
+    dialogFragment.setArguments(args);
 
     return dialogFragment;
   }
@@ -41,6 +47,11 @@ public class ForceUpdateDialogFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle icicle) {
+    if (getArguments() != null) {
+      error = getArguments().getString("error");
+      description = getArguments().getString("description");
+      url = getArguments().getString("url");
+    }
 
     AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(error).setMessage(description).setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
       @Override

@@ -63,6 +63,11 @@ public class OfflineDialogFragment extends DialogFragment{
 
     @Override
     public Dialog onCreateDialog(Bundle icicle) {
+        // A dialog the system rebuilt has lost both fields: it works on the activity now showing
+        // it, and its retry only closes it.
+        if (activity == null) {
+            activity = getActivity();
+        }
         return new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.no_network_title)
                 .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
@@ -74,7 +79,7 @@ public class OfflineDialogFragment extends DialogFragment{
                             // The click target is a fresh item view built by the adapter with no
                             // convertView or parent, not the row currently on screen.
                             listView.performItemClick(listView.getAdapter().getView(position, null, null), position, listView.getItemIdAtPosition(position));
-                        } else {
+                        } else if (view != null) {
                             view.callOnClick();
                         }
                     }
