@@ -22,6 +22,7 @@ import com.dorvarix.android.text.AppHost;
 import com.dorvarix.android.text.AppTestRunner;
 import com.dorvarix.android.text.epc.adapter.HomePageRecycleAdapter.ITEM_TYPE;
 import com.dorvarix.android.text.epc.util.LocalFileUtil;
+import com.dorvarix.android.text.epc.util.PreferencesUtils;
 import com.dorvarix.ps.text.R;
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 
@@ -225,6 +226,17 @@ public class NewsListsTest {
 
         list.scrollToPosition(last);
         AppHost.settle(300);
+        // a video card first bound in simple mode, without its picture, shows it when bound again with pictures on
+        RecyclerView videos = (RecyclerView) list.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.video_recycle_view);
+        RecyclerView.ViewHolder card = videos.getAdapter().createViewHolder(videos, videos.getAdapter().getItemViewType(0));
+        PreferencesUtils preferences = PreferencesUtils.getInstance(main);
+        String mode = preferences.getSimpleMode();
+        preferences.setSimpleMode(main.getString(R.string.enable));
+        videos.getAdapter().bindViewHolder(card, 0);
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.imgLayout).getVisibility());
+        preferences.setSimpleMode(mode);
+        videos.getAdapter().bindViewHolder(card, 1);
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.imgLayout).getVisibility());
         home.getView().findViewById(R.id.fab).performClick();
         AppHost.settle(1500);
         assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
@@ -325,6 +337,10 @@ public class NewsListsTest {
         assertTrue(requests("realtime-list/008?").get(pages.size()).endsWith("page=1"));
         scrollToEnd(list(page));
         assertEquals(expected, rows(list(page)));
+        // one load-more listener after the refresh: each page is asked once, in order
+        List<String> refreshed = requests("realtime-list/008?");
+        assertEquals(Arrays.asList(API + "realtime-list/008?page=1", API + "realtime-list/008?page=2", API + "realtime-list/008?page=3"),
+                refreshed.subList(pages.size(), refreshed.size()));
 
         // back on the tab while offline, then retry online: page 1 again, paging on from there
         tab(main, 0);
@@ -338,6 +354,25 @@ public class NewsListsTest {
         assertTrue(again.toString(), again.get(loads).endsWith("page=1"));
         scrollToEnd(list(page));
         assertEquals(expected, rows(list(page)));
+
+        // the server out of reach: a refresh stops its spinner, a load-more adds nothing
+        String http = System.getProperty("http.proxyPort");
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        String dead = String.valueOf(closed.getLocalPort());
+        closed.close();
+        try {
+            System.setProperty("http.proxyPort", dead);
+            pullToRefresh(page);
+            assertFalse(((SwipeRefreshLayout) page.getView().findViewById(R.id.laySwipe)).isRefreshing());
+            System.setProperty("http.proxyPort", http);
+            pullToRefresh(page);
+            int firstPage = list(page).getAdapter().getItemCount();
+            System.setProperty("http.proxyPort", dead);
+            scrollToEnd(list(page));
+            assertEquals(firstPage, list(page).getAdapter().getItemCount());
+        } finally {
+            System.setProperty("http.proxyPort", http);
+        }
     }
 
     @Test

@@ -128,6 +128,18 @@ public class SearchTest {
     }
 
     @Test
+    public void aSearchOpenedOnAStockCodeSendsItEncodedWithTheNextKeyword() {
+        MainActivity main = main();
+        AppHost.controller(main).newIntent(new Intent(main, MainActivity.class)
+                .putExtra("searchReplace", true).putExtra("stockId", "700").putExtra("menuHeader", false));
+        AppHost.settle(1500);
+        assertTrue(lastSearch(), lastSearch().contains("dis=advanced&stockid=NzAw&"));
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.search_recycle_view);
+        send((EditText) header(list).findViewById(R.id.searchView), "樓");
+        assertTrue(lastSearch(), lastSearch().contains("dis=basic&stockid=NzAw&") && lastSearch().contains("&keyword=5qiT&"));
+    }
+
+    @Test
     public void rowsBelowAVideoResultOpenTheirOwnArticleAndTheVideoOpensAsAVideo() {
         RecyclerView list = footerSearch(main());
         // a word in no paper article: those are dated 06:00 today, so newest first would hang on the time of day

@@ -240,16 +240,19 @@ public class HomeListFragment extends TabBaseFragment implements
             application.startWaitInBackgroundTimer();
 
         }
-        if(homeListAsync != null){
-            if(homeListAsync.getStatus() == AsyncTask.Status.RUNNING && homeListAsync.isCancelled()){
-                homeListAsync.cancel(true);
-            }
-        }
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+        // A list load still running has no view left to fill. It is cancelled here, not at stop,
+        // since nothing starts it again when the tab comes back.
+        if(homeListAsync != null){
+            if(homeListAsync.getStatus() == AsyncTask.Status.RUNNING && !homeListAsync.isCancelled()){
+                homeListAsync.cancel(true);
+            }
+        }
 
         // The padding runnable touches views, so a pending post is dropped once the view hierarchy
         // is gone.
@@ -875,16 +878,21 @@ region floating action btn
                 // If reading the local paper-info fails anywhere, the map is rebuilt by
                 // ConventJson from the paper-info endpoint, and the latest date of each list is
                 // read again.
+                dateMap = null;
                 dateMap = new ConventJson().jsonToMap("http://textapp.news.example/epcapp-app/text-api-epc/paper/paper-info");
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            paperDateMap = (List) dateMap.get("paper");
-            today = ((Map) paperDateMap.get(paperDateMap.size() - 1)).get("date").toString();
-            List ptList = (List) dateMap.get("pt");
-            ptDate = ((Map) ptList.get(ptList.size() - 1)).get("date").toString();
-            List mtList = (List) dateMap.get("mt");
-            mtDate = ((Map) mtList.get(mtList.size() - 1)).get("date").toString();
+            // With neither copy readable (the local one is dropped above), the dates keep their
+            // earlier values.
+            if (dateMap != null) {
+                paperDateMap = (List) dateMap.get("paper");
+                today = ((Map) paperDateMap.get(paperDateMap.size() - 1)).get("date").toString();
+                List ptList = (List) dateMap.get("pt");
+                ptDate = ((Map) ptList.get(ptList.size() - 1)).get("date").toString();
+                List mtList = (List) dateMap.get("mt");
+                mtDate = ((Map) mtList.get(mtList.size() - 1)).get("date").toString();
+            }
         }
 
     }

@@ -248,9 +248,9 @@ public class HomePageFragment extends TabBaseFragment implements AsyncResponse {
                 if(i < homeAdLocation.length){
                     List<Map<String, Object>> epcList = (List<Map<String, Object>>) segment.get(typelist.get(i).toString());
                     if(epcList != null){
-                        // A segment with fewer than 3 items gets no ad, and its size is added to
-                        // the running offset.
-                        if(homeAdLocation[i] > epcList.size()){
+                        // A segment of 3 items or fewer gets no ad, and its size is added to the
+                        // running offset.
+                        if(homeAdLocation[i] >= epcList.size()){
                             index += epcList.size();
                         }else {
                             for (int k = 0; k < epcList.size(); k++) {

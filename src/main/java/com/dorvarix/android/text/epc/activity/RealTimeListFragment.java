@@ -63,6 +63,7 @@ public class RealTimeListFragment extends TabBaseFragment implements AsyncRespon
     private Boolean refresh = false;
     private RecyclerView listRecyclerView;
     private LinearLayoutManager linearLayoutManager;
+    private EndlessRecyclerViewScrollListener loadMoreListener;
     private FloatingActionButton fab;
     private AsyncResponse mAsync = this;
     private PowerManager.WakeLock mWakeLock;
@@ -290,8 +291,8 @@ public class RealTimeListFragment extends TabBaseFragment implements AsyncRespon
 
         if (taskString.equalsIgnoreCase("raltimeList")) {
             // Each "raltimeList" response replaces the whole list and builds a new adapter. When
-            // articleSegments is null nothing below runs, so the refresh spinner and progress
-            // dialog stay as they are.
+            // articleSegments is null the list stays as it is, and only the refresh spinner and
+            // progress dialog are stopped.
             realtimeInfo = (ArrayList<Map<String, Object>>) output.get("articleSegments");
             if (realtimeInfo != null) {
                 list_adPosition = adUtil.getListADPosition(realtimeInfo.size(), new int[]{3, 8, 13, 18});
@@ -310,8 +311,9 @@ public class RealTimeListFragment extends TabBaseFragment implements AsyncRespon
                 listRecyclerView.setAdapter(recycleAdapter);
                 // onLoadMore bumps pageNo before fetching, so the first load-more requests page 2.
                 // execute() runs on AsyncTask's serial executor, so load-more requests run one
-                // after another.
-                listRecyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(linearLayoutManager) {
+                // after another. It replaces the listener of the previous page-1 response.
+                listRecyclerView.removeOnScrollListener(loadMoreListener);
+                listRecyclerView.addOnScrollListener(loadMoreListener = new EndlessRecyclerViewScrollListener(linearLayoutManager) {
                     @Override
                     public void onLoadMore(int page, int totalItemsCount) {
                         Log.d("test", "on Load More");
@@ -333,7 +335,7 @@ public class RealTimeListFragment extends TabBaseFragment implements AsyncRespon
                     });
                 }
 
-                // The refresh flag is cleared only here, when a page-1 response with data arrives.
+                // A page-1 response with data also shows the update toast.
                 if (refresh) {
                     Toast.makeText(mContext, R.string.updateSucess, Toast.LENGTH_SHORT).show();
                     refresh = false;
@@ -345,14 +347,23 @@ public class RealTimeListFragment extends TabBaseFragment implements AsyncRespon
                     mProgressDialog.dismiss();
                 }
 
+            } else {
+                refresh = false;
+                laySwipe.setRefreshing(false);
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
+                }
             }
         }
         else {
             // 在加载更多中添加新数据
             int curSize = recycleAdapter.getItemCount();
             ArrayList<Map<String, Object>> moreInfo = (ArrayList<Map<String, Object>>) output.get("articleSegments");
-            realtimeInfo.addAll(moreInfo);
-            recycleAdapter.notifyItemRangeInserted(curSize, moreInfo.size());
+            // A page without articles (past the last one, or an error) adds nothing.
+            if (moreInfo != null) {
+                realtimeInfo.addAll(moreInfo);
+                recycleAdapter.notifyItemRangeInserted(curSize, moreInfo.size());
+            }
         }
     }
 

@@ -432,8 +432,9 @@ public class SearchFragment extends BaseFragment implements AsyncResponse, Recyc
         this.keyword = keyword;
         String key = encodeBase64(this.keyword);
         Log.d("test", "base64 = " + key);
+        // Until an advanced search stores it encoded, stock is the raw id the fragment opened with.
         url = API_SEARCH.replace("TYPE", "basic")
-                .replace("STOCK", this.stock)
+                .replace("STOCK", isAdvanceSearch ? this.stock : encodeBase64(this.stock))
                 .replace("TIME", this.time)
                 .replace("CHANNEL", this.channel)
                 .replace("COLUMN", this.column)
@@ -447,10 +448,14 @@ public class SearchFragment extends BaseFragment implements AsyncResponse, Recyc
         asyncTask.execute(url);
     }
 
+    /**
+     * A search still running is cancelled when the fragment goes, not at stop, since nothing starts
+     * it again when the fragment comes back.
+     */
     @Override
-    public void onStop() {
-        super.onStop();
-        if (asyncTask != null && (asyncTask.getStatus() == AsyncTask.Status.RUNNING) && asyncTask.isCancelled()) {
+    public void onDestroy() {
+        super.onDestroy();
+        if (asyncTask != null && (asyncTask.getStatus() == AsyncTask.Status.RUNNING) && !asyncTask.isCancelled()) {
             asyncTask.cancel(true);
         }
     }

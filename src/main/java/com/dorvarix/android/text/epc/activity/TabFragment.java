@@ -302,19 +302,24 @@ public class TabFragment extends Fragment {
 			e.printStackTrace();
 
 			try {
+				dateMap = null;
 				dateMap = new ConventJson().jsonToMap("http://textapp.example/epcapp-app/text-api-epc/paper/paper-info");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 
-			paperDateMap = (List) dateMap.get("paper");
-			today = ((Map<String, Object>) paperDateMap.get(paperDateMap.size() - 1)).get("date").toString();
+			// With neither copy readable (the local one is dropped above), the dates keep their
+			// earlier values.
+			if (dateMap != null) {
+				paperDateMap = (List) dateMap.get("paper");
+				today = ((Map<String, Object>) paperDateMap.get(paperDateMap.size() - 1)).get("date").toString();
 
-			List ptList = (List) dateMap.get("pt");
-			ptDate = ((Map<String, Object>) ptList.get(ptList.size() - 1)).get("date").toString();
+				List ptList = (List) dateMap.get("pt");
+				ptDate = ((Map<String, Object>) ptList.get(ptList.size() - 1)).get("date").toString();
 
-			List mtList = (List) dateMap.get("mt");
-			mtDate = ((Map<String, Object>) mtList.get(mtList.size() - 1)).get("date").toString();
+				List mtList = (List) dateMap.get("mt");
+				mtDate = ((Map<String, Object>) mtList.get(mtList.size() - 1)).get("date").toString();
+			}
 
 		}
 	}

@@ -390,6 +390,10 @@ public class Top20Fragment extends TabBaseFragment implements AsyncResponse {
 	 */
 	@Override
 	public void objectFinish(Map<String, Object> top5Result, String type) {
+		// A result that arrives after the fragment has left its activity is dropped.
+		if (getActivity() == null) {
+			return;
+		}
 		// Simple mode is read again on every load, so a change to the setting takes effect on the
 		// next refresh without recreating the fragment.
 		checkSimpleMode = preferencesUtils.getSimpleMode().equalsIgnoreCase("開啟") ? true : false;

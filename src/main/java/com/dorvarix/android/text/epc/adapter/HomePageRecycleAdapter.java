@@ -149,12 +149,12 @@ public class HomePageRecycleAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             List<Integer> h = new ArrayList<>();
             for(int i = 0; i < output_check.size(); i++) {
                 // The first video item takes a row with no header entry in typeSet and no ad
-                // check. Later items of that list still get positions through the else branch,
-                // also without an ad check.
+                // check. Later items of that list take no position, as getItemCount counts the
+                // video list as one row.
                 if(i == 0 && o.toString().equalsIgnoreCase("highlightVideoList")) {
                     h.add(indexPosition);
                     indexPosition++;
-                }else{
+                }else if(!o.toString().equalsIgnoreCase("highlightVideoList")){
                     //init title and logo index position
                     if (i == 0) {
                         Log.d("test", "loop type = " + o.toString() + " index = " + indexPosition);
@@ -547,13 +547,13 @@ public class HomePageRecycleAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                     super.onAdClosed();
                                 }
 
-                                // A failed load empties ad_layout and drops its padding, so that
-                                // layout takes no height.
+                                // A failed load empties this position's layout and drops its
+                                // padding, so that layout takes no height.
                                 @Override
                                 public void onAdFailedToLoad(int i) {
                                     super.onAdFailedToLoad(i);
-                                    ad_layout.removeAllViews();
-                                    ad_layout.setPadding(0, 0, 0, 0);
+                                    adViewMap.get(position).removeAllViews();
+                                    adViewMap.get(position).setPadding(0, 0, 0, 0);
                                 }
                             });
                         }else {

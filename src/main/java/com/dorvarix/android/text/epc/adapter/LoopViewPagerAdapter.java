@@ -143,8 +143,7 @@ public class LoopViewPagerAdapter extends BaseLoopPagerAdapter {
      */
     private void initIndicators() {
         // Dots are built only while fewer than three exist and at least two slides are loaded. A
-        // single slide gets no dots. One dot is made per pager page, so there are always three
-        // dots even if fewer slides were kept.
+        // single slide gets no dots. One dot is made per pager page, that is per slide kept.
         if (mIndicators.getChildCount() < 3 && outputList.size() > 1) {
             mIndicators.removeAllViews();
 
@@ -233,7 +232,8 @@ public class LoopViewPagerAdapter extends BaseLoopPagerAdapter {
             content = content + " | " + output.get("label").toString();
         }
 
-        if (output.get("articleAuthors") != null && !"null".equals(output.get("articleAuthors").toString())) {
+        if (output.get("articleAuthors") != null && !"null".equals(output.get("articleAuthors").toString())
+                && !((List<Object>) output.get("articleAuthors")).isEmpty()) {
             content = content + " | " + ((Map<String, Object>) ((List<Object>) output.get("articleAuthors")).get(0)).get("authorName").toString();
         }
 
@@ -332,10 +332,12 @@ public class LoopViewPagerAdapter extends BaseLoopPagerAdapter {
         // Set the activated indicator on the current page item
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            // Requires dots at both indices. mLastPosition starts at 0, so the first call clears
-            // dot 0.
-            mIndicators.getChildAt(mLastPosition).setActivated(false);
-            mIndicators.getChildAt(position).setActivated(true);
+            // Requires dots at both indices; a single slide has none. mLastPosition starts at 0, so
+            // the first call clears dot 0.
+            if (mIndicators.getChildCount() > 0) {
+                mIndicators.getChildAt(mLastPosition).setActivated(false);
+                mIndicators.getChildAt(position).setActivated(true);
+            }
         }
 
         mLastPosition = position;
@@ -344,7 +346,7 @@ public class LoopViewPagerAdapter extends BaseLoopPagerAdapter {
 
     @Override
     public int getPagerCount() {
-        // Fixed at three pages, however many slides setList kept.
-        return 3;
+        // One page per slide that setList kept.
+        return outputList.size();
     }
 }

@@ -113,6 +113,7 @@ public class RecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.adListMap = adListMap;
         this.channelCode = channelCode;
         this.sectionCode = sectionCode;
+        checkSimpleMode = PreferencesUtils.getInstance(mContext).getSimpleMode().equalsIgnoreCase("開啟");
 
     }
 
@@ -127,8 +128,8 @@ public class RecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         mLayoutInflater = LayoutInflater.from(context);
         preferencesUtils = PreferencesUtils.getInstance(mContext);
         String localMode = preferencesUtils.getSimpleMode();
-        // Only this constructor reads the simple-mode preference. getItemViewType checks it to
-        // keep ads out when simple mode is on.
+        // Both constructors read the simple-mode preference. getItemViewType checks it to keep
+        // ads out when simple mode is on.
         checkSimpleMode = localMode.equalsIgnoreCase("開啟")? true:false; //true = simple mode enabled
         this.output = output;
         this.type = type;
@@ -482,12 +483,12 @@ public class RecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                             }
 
-                            // Empties whatever layout ad_layout holds at failure time and drops
-                            // its padding, so that row shrinks to nothing.
+                            // Empties this position's layout and drops its padding, so that row
+                            // shrinks to nothing.
                             public void onAdFailedToLoad(int errorCode) {
                                 super.onAdFailedToLoad(errorCode);
-                                ad_layout.removeAllViews();
-                                ad_layout.setPadding(0, 0, 0, 0);
+                                adViewMap.get(position).removeAllViews();
+                                adViewMap.get(position).setPadding(0, 0, 0, 0);
 
                             }
                         });
@@ -504,7 +505,7 @@ public class RecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return ITEM_TYPE.ITEM_TYPE_AD.ordinal();
         } else if (position == 0 && type.equalsIgnoreCase("advanceSearch")) {
             return ITEM_TYPE.ITEM_TYPE_ADVANCE_SEARCH.ordinal();
-        } else if (position == 0 && type.equalsIgnoreCase("homeList") && realTime == false && !signatureCode.contains("paper-list") && !headerName.contains("報章") && !signatureCode.contains("expert")) {
+        } else if (position == 0 && type.equalsIgnoreCase("homeList") && realTime == false && (signatureCode == null || !signatureCode.contains("paper-list") && !signatureCode.contains("expert")) && !headerName.contains("報章")) {
 
             return ITEM_TYPE.ITEM_TYPE_FIRST_ITEM.ordinal();
         } else {

@@ -163,6 +163,7 @@ public class HomeListAsync extends AsyncTask<String, Void, ArrayList<Map<String,
 					stringBuilder.append(line);
 					stringBuilder.append(ls);
 				}
+				reader.close();
 				json = stringBuilder.toString();
 			}else{
 
