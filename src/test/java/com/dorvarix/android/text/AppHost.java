@@ -86,6 +86,13 @@ public final class AppHost {
         controllers.clear();
     }
 
+    /** A port on this machine that nothing listens on: as the proxy's port, a server out of reach. */
+    public static String deadPort() throws IOException {
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            return String.valueOf(closed.getLocalPort());
+        }
+    }
+
     /** The device's network: connected over Wi-Fi, or (false) none at all. */
     public static void network(boolean wifi) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()

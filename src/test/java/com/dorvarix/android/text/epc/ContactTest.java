@@ -89,9 +89,7 @@ public class ContactTest {
         Activity diagnostic = open(DiagnosticTestActivity.class);
         String http = System.getProperty("http.proxyPort");
         String https = System.getProperty("https.proxyPort");
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
-        String dead = String.valueOf(closed.getLocalPort());
-        closed.close();
+        String dead = AppHost.deadPort();
         try {
             System.setProperty("http.proxyPort", dead);
             System.setProperty("https.proxyPort", dead);
@@ -155,9 +153,7 @@ public class ContactTest {
         assertEquals(feedback.getString(R.string.fill_contact), ShadowToast.getTextOfLatestToast());
         Activity diagnostic = open(DiagnosticTestActivity.class);
         String https = System.getProperty("https.proxyPort");
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
-        String dead = String.valueOf(closed.getLocalPort());
-        closed.close();
+        String dead = AppHost.deadPort();
         try {
             System.setProperty("https.proxyPort", dead);
             for (Activity form : new Activity[] {feedback, diagnostic}) {

@@ -357,9 +357,7 @@ public class NewsListsTest {
 
         // the server out of reach: a refresh stops its spinner, a load-more adds nothing
         String http = System.getProperty("http.proxyPort");
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
-        String dead = String.valueOf(closed.getLocalPort());
-        closed.close();
+        String dead = AppHost.deadPort();
         try {
             System.setProperty("http.proxyPort", dead);
             pullToRefresh(page);
