@@ -48,11 +48,6 @@ public class VideoHomePageAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     private final LayoutInflater mLayoutInflater;
 
-    /**
-     * Counts first-item holders created; each one takes the next entry of type.
-     */
-    private int count = 0;
-
     private List<Object> videoList;
 
     private PreferencesUtils preferencesUtils;
@@ -113,8 +108,6 @@ public class VideoHomePageAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             String checkType = type.get(0).toString();
             vh = new VideoFirstHolder(mLayoutInflater.inflate(R.layout.home_page_slide_item, parent, false), mContext, this.segments, checkType, allSegments);
-
-            count++;
         } else {
 
             // Other view types equal their position, so type.get(viewType) is this row's type.
