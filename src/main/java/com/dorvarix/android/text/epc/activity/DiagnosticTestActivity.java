@@ -88,9 +88,9 @@ public class DiagnosticTestActivity extends BaseSlidingMenuFragmentActivity {
         headerLogo = (TextView)findViewById(R.id.header_logo_button);
         headerLogo.setText(getResources().getText(R.string.contact_us));
 
-        LinearLayout mianList = (LinearLayout) findViewById(R.id.mian_list);
+        LinearLayout mainList = (LinearLayout) findViewById(R.id.mian_list);
         // Tapping the background hides the soft keyboard so the form can be read after typing.
-        mianList.setOnClickListener(new View.OnClickListener() {
+        mainList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -105,24 +105,19 @@ public class DiagnosticTestActivity extends BaseSlidingMenuFragmentActivity {
         // another, so each pair differs only in which one is visible.
         intenetStateSuccee.setText(String.valueOf('\ue902'));
         intenetStateFail = (TextView) findViewById(R.id.intenet_state_fail);
-        Typeface tf1 = Typeface.createFromAsset(getAssets(), "hket-icon.ttf");
-        intenetStateFail.setTypeface(tf1);
+        intenetStateFail.setTypeface(tf);
         intenetStateFail.setText(String.valueOf('\ue901'));
         serverStateSuccee = (TextView) findViewById(R.id.server_network_state_succee);
-        Typeface tf2 = Typeface.createFromAsset(getAssets(), "hket-icon.ttf");
-        serverStateSuccee.setTypeface(tf2);
+        serverStateSuccee.setTypeface(tf);
         serverStateSuccee.setText(String.valueOf('\ue902'));
         serverStateFail = (TextView) findViewById(R.id.server_network_state_fail);
-        Typeface tf3 = Typeface.createFromAsset(getAssets(), "hket-icon.ttf");
-        serverStateFail.setTypeface(tf3);
+        serverStateFail.setTypeface(tf);
         serverStateFail.setText(String.valueOf('\ue901'));
         storageServerStateSuccee = (TextView) findViewById(R.id.sql_network_state_succee);
-        Typeface tf4 = Typeface.createFromAsset(getAssets(), "hket-icon.ttf");
-        storageServerStateSuccee.setTypeface(tf4);
+        storageServerStateSuccee.setTypeface(tf);
         storageServerStateSuccee.setText(String.valueOf('\ue902'));
         storageServerStateFail = (TextView) findViewById(R.id.sql_network_state_fail);
-        Typeface tf5 = Typeface.createFromAsset(getAssets(), "hket-icon.ttf");
-        storageServerStateFail.setTypeface(tf5);
+        storageServerStateFail.setTypeface(tf);
         storageServerStateFail.setText(String.valueOf('\ue901'));
         startTest = (FancyButton) findViewById(R.id.start);
         testContent = (LinearLayout) findViewById(R.id.test_content);
@@ -163,18 +158,18 @@ public class DiagnosticTestActivity extends BaseSlidingMenuFragmentActivity {
 
         // device, os, storage and restStorage are read back from the views, so the submitted
         // values are the exact text shown on screen.
-        TextView emailTv = (TextView) findViewById(R.id.device_name);
-        emailTv.setText(android.os.Build.MODEL);
-        device = emailTv.getText().toString();
-        TextView deviceNameTv = (TextView) findViewById(R.id.operating_system);
-        deviceNameTv.setText("Android " + android.os.Build.VERSION.RELEASE);
-        os = deviceNameTv.getText().toString();
-        TextView osTv = (TextView) findViewById(R.id.capacity);
-        osTv.setText(StorageUtils.getSDTotalSize(this));
-        storage = osTv.getText().toString();
-        TextView storageTv = (TextView) findViewById(R.id.surplus_capacity);
-        storageTv.setText(StorageUtils.getSDAvailableSize(this));
-        restStorage = storageTv.getText().toString();
+        TextView deviceNameTv = (TextView) findViewById(R.id.device_name);
+        deviceNameTv.setText(android.os.Build.MODEL);
+        device = deviceNameTv.getText().toString();
+        TextView osTv = (TextView) findViewById(R.id.operating_system);
+        osTv.setText("Android " + android.os.Build.VERSION.RELEASE);
+        os = osTv.getText().toString();
+        TextView storageTv = (TextView) findViewById(R.id.capacity);
+        storageTv.setText(StorageUtils.getSDTotalSize(this));
+        storage = storageTv.getText().toString();
+        TextView restStorageTv = (TextView) findViewById(R.id.surplus_capacity);
+        restStorageTv.setText(StorageUtils.getSDAvailableSize(this));
+        restStorage = restStorageTv.getText().toString();
 
         contactEt = (ClearableEditText) findViewById(R.id.contact);
         phoneEt = (ClearableEditText) findViewById(R.id.phone);

@@ -103,18 +103,17 @@ public class FeedbackActivity extends BaseSlidingMenuFragmentActivity{
 		osTv.setText("Android " + android.os.Build.VERSION.RELEASE);
 		os = osTv.getText().toString();
 		
-		TextView strage = (TextView) this
+		TextView storageTv = (TextView) this
 				.findViewById(R.id.capacity);
 		String storageString = StorageUtils.getSDTotalSize(FeedbackActivity.this);
-		strage.setText(storageString);
-		storage = strage.getText().toString();
+		storageTv.setText(storageString);
+		storage = storageTv.getText().toString();
 		
-		TextView restStorage = (TextView) this
+		TextView restStorageTv = (TextView) this
 				.findViewById(R.id.surplus_capacity);
 		String restStorageString = StorageUtils.getSDAvailableSize(FeedbackActivity.this);
-		restStorage.setText(restStorageString);
-		// The local restStorage shadows the field, so the field needs the "this." prefix.
-		this.restStorage = restStorage.getText().toString();
+		restStorageTv.setText(restStorageString);
+		this.restStorage = restStorageTv.getText().toString();
 		
 		contactEt = (ClearableEditText) this.findViewById(R.id.contact);
 		phoneEt = (ClearableEditText) this.findViewById(R.id.phone);

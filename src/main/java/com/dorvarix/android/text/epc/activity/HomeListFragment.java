@@ -627,8 +627,8 @@ public class HomeListFragment extends TabBaseFragment implements
                 // Each load appends the next 50 items to the same list the adapter holds, then
                 // reports only the inserted range. For example, with 120 items, pages add 50, 50,
                 // 20, and then nothing.
-                int smartInt = indexOfResultList;
-                    for(; indexOfResultList < smartInt + 50; indexOfResultList++) {
+                int pageStart = indexOfResultList;
+                    for(; indexOfResultList < pageStart + 50; indexOfResultList++) {
                         if(indexOfResultList < output.size() && output.size() != 0) {
                             partOfResultList.add(output.get(indexOfResultList));
                         }
@@ -1192,7 +1192,7 @@ region floating action btn
             }
         });
     }
-    public void loadfloatBannerAD(String string, final String section, final String channelCode) {
+    public void loadfloatBannerAD(String code, final String section, final String channelCode) {
         try {
             Map<String, Map<String, Object>> adsAllMap = adUtil.getAdsMap();
             // No ads at all, or simple mode, means no floating banner.
@@ -1200,7 +1200,6 @@ region floating action btn
                 return;
             }
             Log.i("test", "get ad view");
-            String code = string;
             Map<String, Object> adsValue = adsAllMap.get(code);
             if (adsValue == null || adsValue.isEmpty()) {
                 return;

@@ -517,18 +517,15 @@ public class HomePageFragment extends TabBaseFragment implements AsyncResponse {
                 Map<String, Object> currentMap = currentAdsMap.get(adIdKey);
 
                 if(currentMap != null && !currentMap.isEmpty()) {
-                    String adUnitPathStr = currentMap.get("adUnitPath").toString();
+                    String adUnitPath = currentMap.get("adUnitPath").toString();
                     // A missing "enable" or "adUnitPath" throws here. The catch below swallows it,
                     // and no banner is shown.
                     Boolean enable = (Boolean) currentMap.get("enable");
                     ArrayList<AdSize> adSizesLists= adUtil.getAdSize(currentMap);
 
-                    String adunitPath;
-
-                    adunitPath = adUnitPathStr;
                     if (enable) {
-                        Map<String,String> para = new HashMap<>();
-                        mAdView = adUtil.initPublisherAdView(adunitPath,adSizesLists, para);
+                        Map<String,String> adTargeting = new HashMap<>();
+                        mAdView = adUtil.initPublisherAdView(adUnitPath,adSizesLists, adTargeting);
                         mAdView.setAdListener(new AdListener() {
                             @Override
                             public void onAdOpened() {

@@ -89,7 +89,7 @@ public class ImageZoomActivity extends BaseSlidingMenuFragmentActivity implement
 
         ArrayList<String> fragmentList = new ArrayList<>();
         imageSize = 0;
-        int temp = 0;
+        int startPage = 0;
         Map<String, String> setArticleData = new HashMap<String, String>();
         boolean adjustList = true;
 
@@ -129,10 +129,10 @@ public class ImageZoomActivity extends BaseSlidingMenuFragmentActivity implement
 						fragmentList.add(prefix+"/"+localImageName);
 					}
 					
-					// temp is the page the viewer opens on. It is 0 when nothing matches, and the
+					// startPage is the page the viewer opens on. It is 0 when nothing matches, and the
 					// last match wins when several do.
 					if(imageName.equals(localImageName)){
-						temp = imageSize;
+						startPage = imageSize;
                     }
 					caption = entry.get("caption").toString();
                     captionList.add(caption);
@@ -140,10 +140,10 @@ public class ImageZoomActivity extends BaseSlidingMenuFragmentActivity implement
 				}
 			}
 
-		initViewPager(fragmentList,temp);
+		initViewPager(fragmentList,startPage);
 	}
 
-	private void initViewPager(ArrayList<String> list,int temp) {
+	private void initViewPager(ArrayList<String> list,int startPage) {
 
 		
 		List<Fragment> fragments = getFragments(list);
@@ -151,16 +151,16 @@ public class ImageZoomActivity extends BaseSlidingMenuFragmentActivity implement
 		
 		totalImage = (TextView) findViewById(R.id.total_image);
         // The counter is 1-based: page index 2 of 5 shows "3 of 5".
-        totalImage.setText((temp+1)+" of "+imageSize);
+        totalImage.setText((startPage+1)+" of "+imageSize);
         caption = (TextView) findViewById(R.id.caption);
-        // get(temp) relies on exactly one caption being added per page.
+        // get(startPage) relies on exactly one caption being added per page.
         if(captionList != null && !captionList.isEmpty()) {
-            caption.setText(captionList.get(temp));
+            caption.setText(captionList.get(startPage));
         }
 		
 		ExtendedViewPager viewpager = (ExtendedViewPager) findViewById(R.id.viewpager);
 		viewpager.setAdapter(adapter);
-		viewpager.setCurrentItem(temp);
+		viewpager.setCurrentItem(startPage);
 		viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override

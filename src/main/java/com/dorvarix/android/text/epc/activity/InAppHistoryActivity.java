@@ -98,7 +98,7 @@ public class InAppHistoryActivity extends BaseSlidingMenuFragmentActivity {
                     recyclerView = (RecyclerView) findViewById(R.id.inapp_recycle_view);
                     linearLayoutManager = new LinearLayoutManager(InAppHistoryActivity.this);
                     recyclerView.setLayoutManager(linearLayoutManager);
-                    recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener((LinearLayoutManager) linearLayoutManager) {
+                    recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(linearLayoutManager) {
                         @Override
                         public void onLoadMore(int page, int totalItemsCount) {
                             // Uses the current window, then advances it, so the next scroll asks
