@@ -284,9 +284,9 @@ public class MainActivity extends BaseSlidingMenuFragmentActivity implements Asy
                                                 List<Object> subMenu = (List<Object>) data.get("subMenu");
                                                 ArrayList<Map<String, Object>> tabSubMenu = new ArrayList<Map<String, Object>>();
 
-                                                for (Object object1 : subMenu) {
-                                                    Map<String, Object> subMenuList = (Map<String, Object>) object1;
-                                                    tabSubMenu.add(subMenuList);
+                                                for (Object object : subMenu) {
+                                                    Map<String, Object> subMenuItem = (Map<String, Object>) object;
+                                                    tabSubMenu.add(subMenuItem);
                                                 }
 
                                                 for (Object object : subMenu) {
@@ -1196,7 +1196,7 @@ public class MainActivity extends BaseSlidingMenuFragmentActivity implements Asy
                         } else {
                             // With a subMenu, its items become the tabs, starting at the first.
                             // realTime and video follow the title.
-                            Map<String, Object> data = (Map<String, Object>) tabSubMenu.get(0);
+                            Map<String, Object> data = tabSubMenu.get(0);
 
                             realtimeSubMenu = tabSubMenu;
 
@@ -1282,14 +1282,11 @@ public class MainActivity extends BaseSlidingMenuFragmentActivity implements Asy
                     }
                 }
             });
-            final List<Object> object = subMenu;
             final ArrayList<Map<String, Object>> subMenuList = new ArrayList<>();
-            for (final Object o : object) {
+            for (final Object o : subMenu) {
                 Map<String, Object> data = (Map<String, Object>) o;
                 subMenuList.add(data);
             }
-
-            float scale1 = getResources().getDisplayMetrics().density;
 
             // Each row holds two submenu entries. index is advanced once inside the body for the
             // second entry and once more by the for statement. With three entries, the first row
@@ -1346,17 +1343,17 @@ public class MainActivity extends BaseSlidingMenuFragmentActivity implements Asy
                     }
                 });
 
-                TextView tmp1 = new TextView(MainActivity.this);
+                TextView icon1 = new TextView(MainActivity.this);
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 param.setMargins(50, 0, 10, 0);
-                tmp1.setLayoutParams(param);
-                tmp1.setGravity(Gravity.CENTER);
-                tmp1.setTypeface(Typeface.createFromAsset(getAssets(), "hket-icon.ttf"));
-                tmp1.setTextColor(ContextCompat.getColor(getApplicationContext(), iconColor));
-                tmp1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-                tmp1.setText(String.valueOf('\ue90a'));
+                icon1.setLayoutParams(param);
+                icon1.setGravity(Gravity.CENTER);
+                icon1.setTypeface(Typeface.createFromAsset(getAssets(), "hket-icon.ttf"));
+                icon1.setTextColor(ContextCompat.getColor(getApplicationContext(), iconColor));
+                icon1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+                icon1.setText(String.valueOf('\ue90a'));
 
-                tmpList.addView(tmp1);
+                tmpList.addView(icon1);
                 tmpList.addView(name1);
                 index++;
                 if (index == subMenu.size()) { //just one item in this row
@@ -1407,17 +1404,17 @@ public class MainActivity extends BaseSlidingMenuFragmentActivity implements Asy
                     }
                 });
 
-                TextView tmp2 = new TextView(MainActivity.this);
+                TextView icon2 = new TextView(MainActivity.this);
                 LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 param3.setMargins(10, 0, 10, 0);
-                tmp2.setLayoutParams(param3);
-                tmp2.setGravity(Gravity.CENTER);
-                tmp2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-                tmp2.setTypeface(Typeface.createFromAsset(getAssets(), "hket-icon.ttf"));
-                tmp2.setTextColor(ContextCompat.getColor(this, iconColor));
-                tmp2.setText(String.valueOf('\ue90a'));
+                icon2.setLayoutParams(param3);
+                icon2.setGravity(Gravity.CENTER);
+                icon2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+                icon2.setTypeface(Typeface.createFromAsset(getAssets(), "hket-icon.ttf"));
+                icon2.setTextColor(ContextCompat.getColor(this, iconColor));
+                icon2.setText(String.valueOf('\ue90a'));
 
-                tmpList.addView(tmp2);
+                tmpList.addView(icon2);
                 tmpList.addView(name2);
                 subItemList.addView(tmpList);
             }

@@ -461,7 +461,7 @@ public class RealTimeListFragment extends TabBaseFragment implements AsyncRespon
             if (!ADHashMap.isEmpty()) {
                 for (int x = 0; x < list_adPosition.size(); x++) {
                     if (x < list_adPosition.size()) {
-                        Map<String, Object> singleADSetting = ADHashMap.get(String.valueOf("PS2_AppTx_Listing_Fixed" + (x + 1)));
+                        Map<String, Object> singleADSetting = ADHashMap.get("PS2_AppTx_Listing_Fixed" + (x + 1));
                         if (singleADSetting != null) {
                             // A slot is filled only when the list is already longer than its
                             // index. Each insert shifts later rows by one. With positions 3 and 8
@@ -573,16 +573,16 @@ public class RealTimeListFragment extends TabBaseFragment implements AsyncRespon
                     adSize = adUtil.getAdSize(topBannerMap);
 
                     if (enable) {
-                        Map<String, String> mapTare = new HashMap<String, String>();
+                        Map<String, String> adTargeting = new HashMap<String, String>();
                         if (sectioncode != null) {
-                            mapTare.put(ADUtil.SECTION, sectioncode);
+                            adTargeting.put(ADUtil.SECTION, sectioncode);
                         }
                         if (channelcode != null) {
-                            mapTare.put(ADUtil.CHANNEL, channelcode);
+                            adTargeting.put(ADUtil.CHANNEL, channelcode);
                         }
                         // Each call replaces mAdView. The view is attached to the layout only once
                         // the ad has loaded.
-                        mAdView = adUtil.initPublisherAdView(adUnitPath, adSize, mapTare);
+                        mAdView = adUtil.initPublisherAdView(adUnitPath, adSize, adTargeting);
 
                         mAdView.setAdListener(new AdListener() {
                             @Override

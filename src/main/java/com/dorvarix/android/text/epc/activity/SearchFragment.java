@@ -161,7 +161,6 @@ public class SearchFragment extends BaseFragment implements AsyncResponse, Recyc
             pd.show();
         }
 
-        new String();
         // Built in order of priority: a basic search with no keyword, replaced by a keyword
         // search, replaced by a stock search. With both a keyword and a stock id, the request is
         // "advanced", carries the stock id, and sends an empty keyword. replace() is

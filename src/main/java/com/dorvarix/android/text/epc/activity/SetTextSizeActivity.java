@@ -57,13 +57,13 @@ public class SetTextSizeActivity extends BaseSlidingMenuFragmentActivity {
                         "</body></html>",
                 "text/html; charset=utf-8",
                 "utf-8");
-        int abc = preferencesUtils.getArticleTextSize();
+        int articleTextSize = preferencesUtils.getArticleTextSize();
         websettings = textSizePreview.getSettings();
         // 99999 means no size saved yet: keep the WebView's default zoom
-        if (abc==99999){
-            abc = websettings.getTextZoom();
+        if (articleTextSize==99999){
+            articleTextSize = websettings.getTextZoom();
         }
-        websettings.setTextZoom(abc);
+        websettings.setTextZoom(articleTextSize);
     }
 
     private void initView() {

@@ -172,7 +172,7 @@ public class StockActivity extends BaseSlidingMenuFragmentActivity implements As
         stockIndex = (ScrollTextView) findViewById(R.id.stockIndex);
         stop = (TextView) findViewById(R.id.stop);
         stop.setTypeface(Typeface.createFromAsset(getAssets(), "hket-icon.ttf"));
-        stop.setText(String.valueOf("\uE90F"));
+        stop.setText("\uE90F");
         stop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -236,7 +236,7 @@ public class StockActivity extends BaseSlidingMenuFragmentActivity implements As
         if (notificationIcon != null) {
 
             notificationIcon.setTypeface(Typeface.createFromAsset(getAssets(), "hket-icon.ttf"));
-            notificationIcon.setText(String.valueOf("\uE94C"));
+            notificationIcon.setText("\uE94C");
             notificationIcon.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
             notificationName.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
         }
@@ -247,7 +247,7 @@ public class StockActivity extends BaseSlidingMenuFragmentActivity implements As
         clearButton = (TextView) findViewById(R.id.clearButton);
         clearButton.setTypeface(Typeface.createFromAsset(getAssets(), "hket-icon.ttf"));
         clearButton.setTextColor(ContextCompat.getColor(this, R.color.footer_not_select));
-        clearButton.setText(String.valueOf("\uE911"));
+        clearButton.setText("\uE911");
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -259,12 +259,12 @@ public class StockActivity extends BaseSlidingMenuFragmentActivity implements As
         searchView = (EditTextBackEvent) findViewById(R.id.searchView);
         searchView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 if (charSequence.length() > 0) {
                     clearButton.setVisibility(View.VISIBLE);
@@ -329,9 +329,9 @@ public class StockActivity extends BaseSlidingMenuFragmentActivity implements As
         pd.show();
         pd.setCancelable(true);
 
-        RelatedStocksAsyncTask asyncTask2 = new RelatedStocksAsyncTask();
-        asyncTask2.delegate = this;
-        asyncTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, "stock");
+        RelatedStocksAsyncTask stockAsyncTask = new RelatedStocksAsyncTask();
+        stockAsyncTask.delegate = this;
+        stockAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, "stock");
     }
 
     /**
@@ -544,7 +544,7 @@ public class StockActivity extends BaseSlidingMenuFragmentActivity implements As
                     }
                     // nsstime is read without a null check. If it is missing, the throw lands in
                     // the catch and the stock fields set above keep their new values.
-                    updatetime.setText("更新時間為:" + ((Map<String, Object>) resultMap).get("nsstime").toString() + " HKT");
+                    updatetime.setText("更新時間為:" + resultMap.get("nsstime").toString() + " HKT");
                     // If change is missing, this stays 0 and the quote is shown as unchanged in
                     // grey. A "NaN" string fails every comparison below and reaches the final else
                     // branches, which only hide the arrow.

@@ -486,11 +486,11 @@ public class Top20Fragment extends TabBaseFragment implements AsyncResponse {
 			}
 
 			if (i == 0) {// trans list
-				List list2 = (List) data.get("top20s");
+				List top20s = (List) data.get("top20s");
 				j = 0;
-				while (j < list2.size()) {
+				while (j < top20s.size()) {
 					View item = getActivity().getLayoutInflater().inflate(R.layout.top20_sub_item, null);
-					Map map = (Map) list2.get(j);
+					Map map = (Map) top20s.get(j);
 					// Ranks are 1-based. Items at j 0 to 4 (ranks 1 to 5) always show. Rank 6
 					// onward goes into the "other" container, which stays hidden until "more" is
 					// pressed.
@@ -503,11 +503,11 @@ public class Top20Fragment extends TabBaseFragment implements AsyncResponse {
 					j++;
 				}
 			} else if (i == 1) {// up list
-				List list2 = (List) data.get("top20s");
+				List top20s = (List) data.get("top20s");
 				j = 0;
-				while (j < list2.size()) {
+				while (j < top20s.size()) {
 					View item = getActivity().getLayoutInflater().inflate(R.layout.top20_sub_item, null);
-					Map map = (Map) list2.get(j);
+					Map map = (Map) top20s.get(j);
 					iniSubItem(item, map, j + 1);
 					if (j < 5) {
 						top5Up.addView(item);
@@ -517,11 +517,11 @@ public class Top20Fragment extends TabBaseFragment implements AsyncResponse {
 					j++;
 				}
 			} else {// down list
-				List list2 = (List) data.get("top20s");
+				List top20s = (List) data.get("top20s");
 				j = 0;
-				while (j < list2.size()) {
+				while (j < top20s.size()) {
 					View item = getActivity().getLayoutInflater().inflate(R.layout.top20_sub_item, null);
-					Map map = (Map) list2.get(j);
+					Map map = (Map) top20s.get(j);
 					iniSubItem(item, map, j + 1);
 					if (j < 5) {
 						top5Down.addView(item);

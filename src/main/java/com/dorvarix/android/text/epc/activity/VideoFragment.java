@@ -121,8 +121,8 @@ public class VideoFragment extends TabBaseFragment implements AsyncResponse {
         }
         super.onCreate(savedInstanceState);
         Log.d("test", "video home page on create");
-        title = (String) getArguments().getString(DATA_NAME);
-        url = (String) getArguments().getString(DATA_URL);
+        title = getArguments().getString(DATA_NAME);
+        url = getArguments().getString(DATA_URL);
         headerName = getArguments().getString(DATA_HEADER_NAME);
         Log.d("test", "video home page title = " + title);
 
@@ -359,7 +359,7 @@ public class VideoFragment extends TabBaseFragment implements AsyncResponse {
             if (!adsMap.isEmpty()) {
                 for (int i = 0; i < list_adPosition.size(); i++) {
                     // Ad keys are numbered from 1, so the first position uses suffix 1.
-                    Map<String, Object> adObject = (Map<String, Object>) adsMap.get(String.valueOf("PS2_AppTx_Listing_Fixed" + (i + 1)));
+                    Map<String, Object> adObject = adsMap.get("PS2_AppTx_Listing_Fixed" + (i + 1));
                     if (topic.size() > list_adPosition.get(i))
                         topic.add(list_adPosition.get(i), new HashMap());
                     hashmap.put(list_adPosition.get(i), adObject);

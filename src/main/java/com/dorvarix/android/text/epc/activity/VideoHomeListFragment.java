@@ -97,8 +97,8 @@ public class VideoHomeListFragment extends TabBaseFragment implements AsyncRespo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("test", "video home page on create");
-        title = (String) getArguments().getString(DATA_NAME);
-        url = (String) getArguments().getString(DATA_URL);
+        title = getArguments().getString(DATA_NAME);
+        url = getArguments().getString(DATA_URL);
         Log.d("test", "video home page title = " + title);
         mContext = getActivity();
         // To find local file's method

@@ -99,10 +99,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements AsyncRespo
         // Offline, no request is made, so objectFinish never runs: no player fragment is added and
         // the close button gets no listener.
         if (ConnectivityUtil.isConnected(this)) {
-            RelatedStocksAsyncTask obQueue = new RelatedStocksAsyncTask();
+            RelatedStocksAsyncTask videoAsyncTask = new RelatedStocksAsyncTask();
             String jsonUrl = "http://api.example/epcapp-app/text-api-epc/online-video/"+videoid;
-            obQueue.delegate = mAsync;
-            obQueue.execute(jsonUrl,"video");
+            videoAsyncTask.delegate = mAsync;
+            videoAsyncTask.execute(jsonUrl,"video");
         }
     }
 
@@ -121,7 +121,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements AsyncRespo
      * gives 30.
      */
     public static int getDPI(int value, DisplayMetrics metrics){
-        return (int)(value*metrics.densityDpi/DisplayMetrics.DENSITY_DEFAULT);
+        return value*metrics.densityDpi/DisplayMetrics.DENSITY_DEFAULT;
     }
 
     public void initVideoPlayer(String videoUrl){
