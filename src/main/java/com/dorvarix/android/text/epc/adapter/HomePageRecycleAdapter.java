@@ -223,7 +223,7 @@ public class HomePageRecycleAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             return new HomePageHolder(mLayoutInflater.inflate(R.layout.home_list_item, parent, false), mContext, (List<Object>)segments.get("topickTopSlider"), "topickTopSlider", positionMap, allSegments);
         }else if(viewType == ITEM_TYPE.ITEM_TYPE_ITEM_VIDEO.ordinal()){
             // The video holder gets the whole segments map, not a single section list.
-            return new VideoHolder(mLayoutInflater.inflate(R.layout.homepage_video_item, parent, false), mContext, (Map<String, Object>) segments, "highlightVideoList", positionMap, allSegments);
+            return new VideoHolder(mLayoutInflater.inflate(R.layout.homepage_video_item, parent, false), mContext, segments, "highlightVideoList", positionMap, allSegments);
         }
 
         // Any other view type, including -1 from getItemViewType, returns null.

@@ -263,10 +263,10 @@ public class VideoPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         // skip the ad rows placed before this item
-                        for (final int position1 : adListMap.keySet()) {
+                        for (final int adRow : adListMap.keySet()) {
                             // The comparison is strictly greater. An ad key equal to this position
                             // would be this row, and here that row is a video.
-                            if (getPosition() > position1) {
+                            if (getPosition() > adRow) {
                                 addListPosition++;
                             }
                         }
