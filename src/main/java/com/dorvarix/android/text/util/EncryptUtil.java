@@ -89,13 +89,13 @@ public final class EncryptUtil {
 	            char str[] = new char[j * 2];
 	            int k = 0;
 	            for (int i = 0; i < j; i++) {
-	                byte byte0 = md[i];
-	                str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-	                str[k++] = hexDigits[byte0 & 0xf];
+	                byte b = md[i];
+	                str[k++] = hexDigits[b >>> 4 & 0xf];
+	                str[k++] = hexDigits[b & 0xf];
 	            }
 	            return new String(str).toUpperCase();
 	        } catch (Exception e) {
-	        	return new String("");
+	        	return "";
 	        }
 	}
 	

@@ -1415,7 +1415,7 @@ public class BaseSlidingMenuFragmentActivity extends BaseActivity implements Key
         public View getView(LayoutInflater inflater, View convertView) {
             View view;
             if (convertView == null) {
-                view = (View) inflater.inflate(R.layout.drawer_list_login_header, null);
+                view = inflater.inflate(R.layout.drawer_list_login_header, null);
             } else {
                 view = convertView;
             }

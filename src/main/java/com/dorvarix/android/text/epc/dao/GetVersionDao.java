@@ -66,7 +66,7 @@ public class GetVersionDao {
 		} catch (AppException e) {
 			e.printStackTrace();
 		}
-		VersionContent mbcize;
+		VersionContent versionContent;
 		if (response != null) {
 			XStream xs = new XStream();
 			// Denies every type first, then allows null, primitives, String, collections and the
@@ -80,12 +80,12 @@ public class GetVersionDao {
 			// Applies the XStream annotations on VersionContent, so the XML element names map to
 			// its fields.
 			xs.processAnnotations(VersionContent.class);
-			mbcize = (VersionContent) xs.fromXML(response);
+			versionContent = (VersionContent) xs.fromXML(response);
 		} else {
-			mbcize = null;
+			versionContent = null;
 		}
 
-		return mbcize;
+		return versionContent;
 	}
 	
 	/**

@@ -98,7 +98,7 @@ public class PreferencesUtils {
      * order here, starting with screenHeight and deviceUuid, is not the order of the puts below.
      */
     public void setLogin(String screenHeight, String deviceUuid, String email, String osVersion, String screenWidth, String appVersion, String userAgent, String deviceModel, String clientIp, String encryptPassword, String user_id, String token) {
-        SharedPreferences settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(SCREENWIDTH, screenWidth);
         editor.putString(SCREENHEIGHT, screenHeight);
@@ -119,7 +119,7 @@ public class PreferencesUtils {
      * PHOTO_URL are not touched.
      */
     public void removeLogin() {
-        SharedPreferences settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(SCREENWIDTH);
         editor.remove(SCREENHEIGHT);
@@ -141,7 +141,7 @@ public class PreferencesUtils {
      * five keys written here.
      */
     public void setLogin(String user_id, String token, String username, String email, String photo_url) {
-        SharedPreferences settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(USER_ID, user_id);
         editor.putString(USERNAME, username);
@@ -152,7 +152,7 @@ public class PreferencesUtils {
     }
 
     public void setVSID(String vsid) {
-        SharedPreferences settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(VSID, vsid);
         editor.commit();
@@ -179,7 +179,7 @@ public class PreferencesUtils {
     }
 
     public void removeToken() {
-        SharedPreferences settings = context.getSharedPreferences(preferencesName, context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(USER_ID);
         editor.remove(TOKEN);
