@@ -152,7 +152,7 @@ public class DiagnosticTestActivity extends BaseSlidingMenuFragmentActivity {
         ((TextView) findViewById(R.id.surplus_capacity)).setText(StorageUtils
                 .getSDAvailableSize(this));
 
-        String userEmail = PreferencesUtils.getInstance(this).getStringProperty("email");
+        String userEmail = PreferencesUtils.getInstance(this).getStringProperty(PreferencesUtils.EMAIL);
         ((TextView) findViewById(R.id.email)).setText(userEmail);
         this.email = userEmail;
 
