@@ -155,7 +155,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements AsyncRespo
                 videoUrl,
                 "http://api.example/epcapp-app/text-api-epc/record-video-action?videoSec=VIDEOSEC&videoSessionId=VIDEOSESSIONID&videoId=VIDEOID&userId=USERID&actionSteps=ACTIONSTEPS&action=ACTION&deviceUuid=DEVICEUUID",
                 sessionId,
-                preferencesUtils.getStringProperty("deviceUuid"));
+                preferencesUtils.getStringProperty(PreferencesUtils.DEVICEUUDI));
 
         ((FullscreenVideoLayout) videoLayout).setActivity(this);
 
@@ -223,7 +223,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements AsyncRespo
         Date technologyDate = new Date();
         String sessionId = dateFormat.format(technologyDate);
         PreferencesUtils preferencesUtils = PreferencesUtils.getInstance(this);
-        VideoFragmentWidget videoFragmentWidget = VideoFragmentWidget.newInstence(this, adUrl, videoPath,true, label, videoid,"",sessionId, preferencesUtils.getStringProperty("deviceUuid"));
+        VideoFragmentWidget videoFragmentWidget = VideoFragmentWidget.newInstence(this, adUrl, videoPath,true, label, videoid,"",sessionId, preferencesUtils.getStringProperty(PreferencesUtils.DEVICEUUDI));
         // The close button is wired only here, after the fragment has been added.
         getSupportFragmentManager().beginTransaction().add(R.id.video_view,videoFragmentWidget).commitAllowingStateLoss();
         dialogClose = (ImageView) findViewById(R.id.dialog_close);
