@@ -43,14 +43,14 @@ public class VideoAsyncTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... userPhoneAd) {
+    protected String doInBackground(String... params) {
         String response = "";
         try {
             // Any failure returns "" rather than null. This includes a null url or an error
             // status, which makes getInputStream throw.
-            URL UpdateUrl = new URL(url);
+            URL requestUrl = new URL(url);
 
-            HttpURLConnection httpURLConnection = (HttpURLConnection) UpdateUrl.openConnection();
+            HttpURLConnection httpURLConnection = (HttpURLConnection) requestUrl.openConnection();
             InputStream in = new BufferedInputStream(httpURLConnection.getInputStream());
             response = convertStreamToString(in);
         } catch (java.lang.Exception e) {

@@ -133,7 +133,7 @@ public class VideoRecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public static class VideoHolder extends RecyclerView.ViewHolder {
         private Context context;
         private List<Object> output;
-        ImageView imgLogo, booksmark;
+        ImageView imgLogo, bookmarks;
         TextView name, channelIcon, channel, clockIcon, displayTime;
         LinearLayout imgLayout;
 
@@ -143,7 +143,7 @@ public class VideoRecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             this.output = output;
             imgLogo = (ImageView) v.findViewById(R.id.imglogo);
             name = (TextView) v.findViewById(R.id.name);
-            booksmark = (ImageView) v.findViewById(R.id.bookmarks);
+            bookmarks = (ImageView) v.findViewById(R.id.bookmarks);
             channelIcon = (TextView) v.findViewById(R.id.channelIcon);
             // The font and the clock glyph are the same for every row, so they are set once per
             // holder rather than on each bind.
