@@ -98,8 +98,8 @@ public class ConventJson {
         Log.d(TAG, "makeServiceCall");
 
         try {
-            URL Url = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) Url.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(3000);
 
